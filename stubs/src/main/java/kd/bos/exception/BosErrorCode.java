@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's common error codes.
+ */
+package kd.bos.exception;
+
+public class BosErrorCode {
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "system error: %s");
+    public static final ErrorCode parse = new ErrorCode("bos.parse", "parse error: %s");
+
+    private BosErrorCode() {
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's language setting: one language.
+ */
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
