@@ -21,6 +21,7 @@ public class DynamicObject implements Serializable {
 
     private final String entityNumber;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(String entityNumber) {
         this.entityNumber = entityNumber;
@@ -37,6 +38,7 @@ public class DynamicObject implements Serializable {
 
     public void set(String property, Object value) {
         values.put(property, value);
+        state.setBizChanged(new ArrayList<>(values.keySet()).indexOf(property), true);
     }
 
     public Object getPkValue() {
@@ -139,7 +141,7 @@ public class DynamicObject implements Serializable {
     }
 
     public DataEntityState getDataEntityState() {
-        return new DataEntityState();
+        return state;
     }
 
     /**

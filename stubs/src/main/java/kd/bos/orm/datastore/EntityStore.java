@@ -47,6 +47,11 @@ public final class EntityStore {
         return IDS.incrementAndGet();
     }
 
+    /** A line of the schema resource, or null. */
+    public static String schema(String key) {
+        return SCHEMA.getProperty(key);
+    }
+
     /** The table an entity number is stored in. */
     public static String table(String entityNumber) {
         return SCHEMA.getProperty("table." + entityNumber, entityNumber);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sibling module's cadre-file look-up: reads the cadre files (soebs_cadrefile)
- * from the in-memory store.
+ * from the in-memory store. An effective file is the current version (iscurrentversion not "0").
  */
 package kd.sihc.soebs.business.message.apiconsumer.helper;
 
@@ -19,5 +19,11 @@ public class CadreInfoConsumerHelper {
     /** The cadre files of these global persons, whatever their business status. */
     public static DynamicObject[] getCadreByGlobalPersonIds(List<Long> globalPersonIds) {
         return CADRE_FILE.query("id,businessstatus,employee", new QFilter("employee.globalperson.id", "in", globalPersonIds).toArray());
+    }
+
+    /** The effective cadre files of these employees, whatever their business status. */
+    public static DynamicObject[] getCadreByEmployeeIdsEffect(List<Long> employeeIds) {
+        QFilter filter = new QFilter("employee", "in", employeeIds).and(new QFilter("iscurrentversion", "!=", "0"));
+        return CADRE_FILE.query("id,businessstatus,employee", filter.toArray());
     }
 }

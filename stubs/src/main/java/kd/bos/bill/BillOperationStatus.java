@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's bill statuses.
+ */
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    VIEW
+}

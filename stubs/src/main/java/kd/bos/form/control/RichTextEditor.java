@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's rich-text editor control: the text it holds (null clears it).
+ */
+package kd.bos.form.control;
+
+public class RichTextEditor extends Control {
+    private String text;
+
+    public RichTextEditor(String key) {
+        super(key);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

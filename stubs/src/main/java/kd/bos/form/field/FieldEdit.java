@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's field editor control: whether the field must be filled.
+ */
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public FieldEdit(String key) {
+        super(key);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform's metadata of a flex panel: its key and grow factor, from which a
+ * container control is made.
+ */
+package kd.bos.metadata.form.container;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+
+public class FlexPanelAp {
+    private String key;
+    private int grow;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public int getGrow() {
+        return grow;
+    }
+
+    public void setGrow(int grow) {
+        this.grow = grow;
+    }
+
+    /** A new container with the panel's current key. */
+    public Control createControl() {
+        return new Container(key);
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Part of the stand-in for the sibling module's HR wrappers: reads the in-memory HR records
+ * (employees, position relations, job relations, cadre records, assignments, change records) and
+ * holds the conditions the wrappers share. A record is current unless it is marked as an old
+ * version (iscurrentversion "0"); it is in effect when today lies between its startdate and
+ * enddate (an empty date is open); it is new when its startdate lies within the last day.
+ */
+package kd.sihc.soebs.business.infrastructure.client;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.datastore.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+final class HrRecords {
+    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    private HrRecords() {
+    }
+
+    /**
+     * The records of an entity that pass every filter, with each raw id held in a reference
+     * property replaced by the record it stands for, as a query of the platform hands them back.
+     */
+    static DynamicObject[] query(String entityNumber, QFilter... filters) {
+        DynamicObject[] records = new HRBaseServiceHelper(entityNumber).query(null, filters);
+        for (DynamicObject record : records) {
+            for (String property : new ArrayList<>(record.getValues().keySet())) {
+                Object value = record.getValues().get(property);
+                if (value instanceof Number || value instanceof String) {
+                    DynamicObject referenced = EntityStore.reference(entityNumber, property, value);
+                    if (referenced != null) {
+                        record.set(property, referenced);
+                    }
+                }
+            }
+        }
+        return records;
+    }
+
+    static QFilter current() {
+        return new QFilter("iscurrentversion", "!=", "0");
+    }
+
+    static QFilter primary() {
+        return new QFilter("isprimary", "=", "1");
+    }
+
+    /** startdate <= now <= enddate, an empty date being open. */
+    static QFilter inEffect() {
+        Date now = new Date();
+        QFilter filter = new QFilter("startdate", "<=", now).or(new QFilter("startdate", "is null", null));
+        return filter.and(new QFilter("enddate", ">=", now).or(new QFilter("enddate", "is null", null)));
+    }
+
+    /** Took effect within the last day: now - 1 day < startdate <= now. */
+    static QFilter newly() {
+        Date now = new Date();
+        return new QFilter("startdate", ">", new Date(now.getTime() - DAY_MILLIS)).and(new QFilter("startdate", "<=", now));
+    }
+}
