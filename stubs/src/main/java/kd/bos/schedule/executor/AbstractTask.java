@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's scheduled task: the scheduler stand-in creates the task by its class
- * name and calls execute with the request context and the job's params. Progress is kept on the
- * task; a stop requested through stop() ends the task at its next checkIsStop().
+ * name and calls execute with the request context and the job's params. Progress is logged; a stop
+ * requested through stop() ends the task at its next checkIsStop().
  */
 package kd.bos.schedule.executor;
 
@@ -17,14 +17,10 @@ public abstract class AbstractTask {
     private static final Log LOG = LogFactory.getLog(AbstractTask.class);
 
     private volatile boolean stopRequested;
-    private int progress;
-    private String progressDesc;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
     public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
-        progress = percent;
-        progressDesc = desc;
         LOG.info("{} progress {}%: {}", getClass().getName(), percent, desc);
     }
 
@@ -37,13 +33,5 @@ public abstract class AbstractTask {
 
     public void stop() {
         stopRequested = true;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
     }
 }
