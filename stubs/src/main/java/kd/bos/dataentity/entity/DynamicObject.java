@@ -107,9 +107,15 @@ public class DynamicObject implements Serializable {
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }
 
+    /** The referenced record; a raw id is resolved through the store by the schema. */
     public DynamicObject getDynamicObject(String path) {
         Object value = get(path);
-        return value instanceof DynamicObject ? (DynamicObject) value : null;
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        int dot = path.lastIndexOf('.');
+        DynamicObject owner = dot < 0 ? this : getDynamicObject(path.substring(0, dot));
+        return owner == null ? null : EntityStore.reference(owner.entityNumber, path.substring(dot + 1), value);
     }
 
     public ILocaleString getLocaleString(String path) {
