@@ -199,6 +199,17 @@ public class CertificateQueryService implements CertificateConstants {
     }
 
     /**
+     * 根据档案id查询待外借登记
+     * @param faId
+     * @return 待外借登记
+     */
+    public DynamicObject[] queryToLentOutRegByFaId(Long faId) {
+        QFilter qFilter = new QFilter("faid", "=",faId);
+        QFilter qFilter1 = new QFilter("registerstate","=","0");
+        return CERTLENTOUTREGHELPER.loadDynamicObjectArray(new QFilter[]{qFilter, qFilter1});
+    }
+
+    /**
      * 根据档案id查询归还登记
      * @param faId
      * @return 归还登记

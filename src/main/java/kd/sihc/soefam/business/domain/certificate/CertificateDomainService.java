@@ -101,7 +101,7 @@ public class CertificateDomainService implements CertificateConstants {
       CERTIFICATE_HELPER.update(certListForUpdate.toArray(new DynamicObject[0]));
     }
     if (!certListForDel.isEmpty()) {
-      CERTIFICATE_HELPER.delete(certListForDel.toArray(new DynamicObject[0]));
+      CERTIFICATE_HELPER.delete(certListForDel.stream().map(DynamicObject::getPkValue).toArray());
     }
   }
 
@@ -145,7 +145,7 @@ public class CertificateDomainService implements CertificateConstants {
     // deletes.
     if (operationKey.equals("save")) {
       for (DynamicObject dynamicObject : existCertificates) {
-        Long existGlobalPersonId = dynamicObject.getLong("globalperson.id");
+        Long existGlobalPersonId = dynamicObject.getLong("filperson.globalperson.id");
         if (globalPersonId.equals(existGlobalPersonId)) {
           dynamicObject.set("manageorg", manageOrgId);
           certListForUpdate.add(dynamicObject);

@@ -280,9 +280,9 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     public void initCertificateManageStatus(String operationKey, DynamicObject faObjs) {
         //获取借出登记数据
         Long faId = faObjs.getLong("id");
-        // faObjs is a single application record. Its id selects the lent-out registrations, and
-        // their certificates are the ones updated.
-        DynamicObject[] lentOutRegs = CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
+        // faObjs is a single application record. Its id selects the lent-out registrations (the
+        // unused ones on apply, the pending ones on over), and their certificates are updated.
+        DynamicObject[] lentOutRegs = "fa_over".equals(operationKey) ? CERTIFICATE_QUERY_SERVICE.queryToLentOutRegByFaId(faId) : CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
         List<Long> certIds = Arrays.stream(lentOutRegs)
                 .map(object -> object.getDynamicObject("certificate").getLong("id")).collect(Collectors.toList());
         // Only id, managestatus and recentfaid are loaded. These are the fields read or set here
