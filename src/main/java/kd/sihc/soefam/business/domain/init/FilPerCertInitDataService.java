@@ -194,7 +194,7 @@ public class FilPerCertInitDataService {
         // passes, while any date on tomorrow's calendar day fails.
         Date nowDate = getNowDate();
 
-        if (storageDate.after(nowDate)) {
+        if (storageDate != null && storageDate.after(nowDate)) {
 
             msg.append(ResManager.loadKDString("入库日期应早于或等于当前日期。", "FilPerInitDataService_8", "sihc-soefam-business", new Object[0]));
 

@@ -218,8 +218,8 @@ public class FilPerInitDataService implements ManageOrgConstants {
         }
         // 外事管理单位
         boolean manageOrgExist = isManageOrgExist(manageOrgName, manageOrgArray);
-        // The unit must match by name and be enabled. A row whose unit name is null fails here,
-        // because the check calls equals on it.
+        // The unit must match by name and be enabled. A row with an empty unit name gets the
+        // message too.
         if (!manageOrgExist) {
             msg.append(
                     ResManager.loadKDString("外事管理单位“%s”不可用。",
@@ -646,7 +646,7 @@ public class FilPerInitDataService implements ManageOrgConstants {
             // 外事管理单位
             String orgName = oneManageOrg.getString("manageorg.name");
             String enable = oneManageOrg.getString("enable");
-            if (manageOrgName.equals(orgName) && "1".equals(enable)) {
+            if (manageOrgName != null && manageOrgName.equals(orgName) && "1".equals(enable)) {
                 return true;
             }
         }

@@ -30,6 +30,22 @@ public class MessageContentDO {
         return msgChannelId;
     }
 
+    public void setMessageContent(String messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public void setChannelNumber(String channelNumber) {
+        this.channelNumber = channelNumber;
+    }
+
+    public void setBusObjId(List<Long> busObjId) {
+        this.busObjId = busObjId;
+    }
+
+    public void setMsgChannelId(Long msgChannelId) {
+        this.msgChannelId = msgChannelId;
+    }
+
     public void setMsgId(Long msgId) {
         this.msgId = msgId;
     }
