@@ -1,7 +1,11 @@
 package kd.sihc.soefam.example;
 
+import java.util.Date;
+
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soefam.business.application.event.UpdateFilPersonEventServicePlugin;
 import kd.sihc.soefam.business.message.consumer.PersonCadreInfoChangeConsumer;
 
 /**
@@ -33,6 +37,51 @@ public final class Example {
         consumer.onMessage("{\"msgtype\":\"quitCadreFile\",\"msgcontent\":" + ids + "}", "msg-2", false,
             messageId -> System.out.println("acked " + messageId));
         print("After quitCadreFile");
+        fireChangeEvent();
+    }
+
+    /**
+     * Carol's primary position moves from one admin org to another; the event centre then fires a
+     * change event (its source a JSON array of change-record keys) at UpdateFilPersonEventServicePlugin,
+     * which moves her filing person and her certificate to the new org's HR business unit.
+     */
+    private static void fireChangeEvent() {
+        long day = 24L * 60 * 60 * 1000;
+        Date now = new Date();
+        DynamicObject northUnit = save("haos_adminorghr", "name", "HR unit North");
+        DynamicObject southUnit = save("haos_adminorghr", "name", "HR unit South");
+        DynamicObject north = save("haos_adminorghr", "name", "Sales North", "hrbu", northUnit);
+        DynamicObject south = save("haos_adminorghr", "name", "Sales South", "hrbu", southUnit);
+        DynamicObject carol = person("Carol");
+        DynamicObject assignment = save("hrpi_assignment");
+        DynamicObject employee = save("hrpi_employee", "name", "Carol", "empnumber", "E003", "globalperson", carol,
+            "assignment", assignment);
+        DynamicObject oldPosition = save("hrpi_empposorgrel", "employee", employee, "assignment", assignment,
+            "adminorg", north, "isprimary", "1", "startdate", new Date(now.getTime() - 400 * day),
+            "enddate", new Date(now.getTime() - 2 * day));
+        save("hrpi_empposorgrel", "employee", employee, "assignment", assignment, "adminorg", south, "isprimary", "1",
+            "startdate", new Date(now.getTime() - day));
+        DynamicObject filing = save("soefam_filingperbase", "globalperson", carol, "employee", employee,
+            "listtype", "0", "filingstatus", "B", "effstatus", "1", "empposorgrel", oldPosition.getLong("id"),
+            "admorg", north.getLong("id"), "org", northUnit.getLong("id"));
+        DynamicObject certificate = save("soefam_certificate", "employee", employee, "filperson", filing,
+            "enable", "1", "org", northUnit.getLong("id"));
+        save("soefam_certinfo", "certificate", certificate.getLong("id"), "org", northUnit.getLong("id"),
+            "pervaldate", new Date(now.getTime() + 365 * day));
+        DynamicObject change = save("hrpi_chgrecord", "employee", employee);
+        HRBaseServiceHelper orgs = new HRBaseServiceHelper("haos_adminorghr");
+        Runnable carolsOrgs = () -> {
+            DynamicObject base = FILING_PER_BASE.loadSingle(filing.getPkValue());
+            System.out.printf("  Carol: admin org %s, HR business unit %s, certificate org %s%n",
+                orgs.loadSingle(base.getLong("admorg")).getString("name"), base.getString("org.name"),
+                new HRBaseServiceHelper("soefam_certificate").loadSingle(certificate.getPkValue()).getString("org.name"));
+        };
+        print("Before the change event (Carol's primary position moved from Sales North to Sales South)");
+        carolsOrgs.run();
+        Object eventId = new UpdateFilPersonEventServicePlugin().handleEvent(
+            new KDBizEvent(1001L, "[{\"businesskey\":" + change.getLong("id") + "}]"));
+        print("After change event " + eventId);
+        carolsOrgs.run();
     }
 
     private static DynamicObject save(String entity, Object... values) {

@@ -236,7 +236,7 @@ public class FilPersonListFormService implements FilPersonConstants {
         listShowParameter.setCustomParam("numberKey", "empnumber");
         listShowParameter.setCustomParam("hrShowFormPropKey", "employee");
         listShowParameter.setCustomParam("custom_parent_f7_prop", "employee");
-        view.getFormShowParameter().getCheckRightAppId();
+        listShowParameter.setCheckRightAppId(view.getFormShowParameter().getCheckRightAppId());
         // This filter is appended to the list's QFilters rather than set with setFilter, as the
         // other list methods do.
         listShowParameter.getListFilterParameter().getQFilters().add(primaryFilter);
