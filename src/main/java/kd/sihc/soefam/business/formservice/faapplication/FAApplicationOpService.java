@@ -399,6 +399,7 @@ public class FAApplicationOpService {
         String terDataEntityStr = option.getVariableValue("terDataEntity");
         DynamicObject terDataEntity = (DynamicObject) SerializationUtils.deSerializeFromBase64(terDataEntityStr);
         DynamicObject[] dataEntities = args.getDataEntities();
+        String billStatus = dataEntities[0].getString("billstatus");
         for (DynamicObject dataEntity : dataEntities) {
             //终结原因
             dataEntity.set("terapplyreason", terDataEntity.getLong("terapplyreason.id"));
@@ -416,7 +417,6 @@ public class FAApplicationOpService {
 
         //终结操作
         NotGACApplyDomainService.HRBASESERVICEHELPER.update(dataEntities);
-        String billStatus = dataEntities[0].getString("billstatus");
         if ("C".equals(billStatus)) {
             //终结后刷新证件管理状态
             CERTIFICATE_APPLICATION_SERVICE.initCertificateManageStatus("fa_over", dataEntities[0]);
