@@ -167,9 +167,10 @@ public class ForApplyFormService implements FaApplyConstants {
         if (!isShowCertRecMethod) {
             view.setVisible(Boolean.FALSE, new String[]{"posdelflex", "subrecipientflex"});
         } else {
-            // Only method "1" shows the post delivery panel; the subrecipient panel is not changed
-            // on this branch.
+            // Only method "1" shows the post delivery panel, and only method "2" the subrecipient
+            // panel.
             String cerMethod = (String) view.getModel().getValue("certrecmethod");
+            view.setVisible("2".equals(cerMethod), new String[]{"subrecipientflex"});
             if (cerMethod != null && cerMethod.equals("1")) {
                 view.setVisible(Boolean.TRUE, new String[]{"posdelflex"});
             } else {

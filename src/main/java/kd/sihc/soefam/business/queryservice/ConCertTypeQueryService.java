@@ -19,7 +19,7 @@ public class ConCertTypeQueryService {
 
     public static DynamicObject[] getSortedConCertTypesByIds(List<Long> conCertTypeIds) {
         QFilter filter = new QFilter("id", "in",conCertTypeIds);
-        return CONCERTTYPEHELPER.query("id,credentialstype,controlclassify,enable",filter.toArray(),"credentialstype.number asc");
+        return CONCERTTYPEHELPER.query("id,name,credentialstype,controlclassify,enable",filter.toArray(),"credentialstype.number asc");
     }
 
     public static DynamicObject[] getEnableConCertTypes() {
