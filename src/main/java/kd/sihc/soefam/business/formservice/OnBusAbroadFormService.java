@@ -148,7 +148,6 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         } else if (outDynObjColl.size() == 0) {
             view.setVisible(Boolean.TRUE, new String[]{"personflex","intabpage"});
             view.setVisible(Boolean.FALSE, new String[]{"notpersonflex","outtabpage"});
-            tab.selectTab("intabpage");
         } else {
             view.setVisible(Boolean.TRUE, new String[]{"personflex", "intabpage", "outtabpage"});
             view.setVisible(Boolean.FALSE, new String[]{"notpersonflex"});

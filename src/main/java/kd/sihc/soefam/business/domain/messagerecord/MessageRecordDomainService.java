@@ -44,6 +44,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
         DynamicObject[] updateMsgStatusDynamicObject = REMINDERRECORDSERVICEHELPER.query("msglogid,sendstatus", qFilter.toArray());
         for (DynamicObject dynamicObject : updateMsgStatusDynamicObject) {
             dynamicObject.set("sendstatus", paramMap.get("pushstatus"));
+            dynamicObject.set("msglogid", paramMap.get("msgid"));
         }
         REMINDERRECORDSERVICEHELPER.update(updateMsgStatusDynamicObject);
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,7 +55,7 @@ class MessageRecordDomainServiceTest {
         assertEquals("1", status(certA, sms));
 
         HashMap<String, Object> pushResult = new HashMap<>();
-        pushResult.put("msgid", Collections.singletonList(sms.getMsgID()));
+        pushResult.put("msgid", sms.getMsgID());
         pushResult.put("pushstatus", "0");
         service.updateMsgRecordsByMap(pushResult);
         assertEquals("0", status(certA, sms));

@@ -379,6 +379,8 @@ class FaApplicationFormsTest {
         onBus.setInSysPersonEntity(Arrays.asList(id(a.employee), id(b.employee)), view);
         assertEquals(Arrays.asList(id(a.filing), id(b.filing)), values(bill, "vispersonentity.visfilpermanage.id"));
         assertEquals(Arrays.asList(id(a.org), id(b.org)), values(bill, "vispersonentity.inorg.id"));
+        // the form opens on its first tab page, the in-system persons
+        ((Tab) view.getControl("tabap")).selectTab("intabpage");
         onBus.setAccPerFlexVis(view);
         visible(view, true, "intabpage", "sysindel");
         visible(view, false, "outtabpage", "sysoutdel");
