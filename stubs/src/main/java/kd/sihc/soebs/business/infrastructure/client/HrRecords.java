@@ -7,11 +7,9 @@
  */
 package kd.sihc.soebs.business.infrastructure.client;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.datastore.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -21,24 +19,9 @@ final class HrRecords {
     private HrRecords() {
     }
 
-    /**
-     * The records of an entity that pass every filter, with each raw id held in a reference
-     * property replaced by the record it stands for, as a query of the platform hands them back.
-     */
+    /** The records of an entity that pass every filter; raw ids in references resolve on read. */
     static DynamicObject[] query(String entityNumber, QFilter... filters) {
-        DynamicObject[] records = new HRBaseServiceHelper(entityNumber).query(null, filters);
-        for (DynamicObject record : records) {
-            for (String property : new ArrayList<>(record.getValues().keySet())) {
-                Object value = record.getValues().get(property);
-                if (value instanceof Number || value instanceof String) {
-                    DynamicObject referenced = EntityStore.reference(entityNumber, property, value);
-                    if (referenced != null) {
-                        record.set(property, referenced);
-                    }
-                }
-            }
-        }
-        return records;
+        return new HRBaseServiceHelper(entityNumber).query(null, filters);
     }
 
     static QFilter current() {
