@@ -38,7 +38,14 @@ public class DynamicObject implements Serializable {
 
     public void set(String property, Object value) {
         values.put(property, value);
-        state.setBizChanged(new ArrayList<>(values.keySet()).indexOf(property), true);
+        int ordinal = 0;
+        for (String key : values.keySet()) {
+            if (key.equals(property)) {
+                break;
+            }
+            ordinal++;
+        }
+        state.setBizChanged(ordinal, true);
     }
 
     public Object getPkValue() {

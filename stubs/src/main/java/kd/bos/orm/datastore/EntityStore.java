@@ -100,9 +100,8 @@ public final class EntityStore {
     public static synchronized List<DynamicObject> query(String entityNumber, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : rows(entityNumber).values()) {
-            DynamicObject record = copy(row, entityNumber);
-            if (accept(record, filters)) {
-                found.add(record);
+            if (accept(row, filters)) {
+                found.add(copy(row, entityNumber));
             }
         }
         Comparator<DynamicObject> order = comparator(orderBy);
