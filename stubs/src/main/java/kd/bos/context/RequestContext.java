@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's request context: the current user, org and account of this JVM.
+ * Stand-in for the platform's request context: the current user of this JVM.
  * The host (here the example or a test) sets it with set().
  */
 package kd.bos.context;
@@ -7,16 +7,12 @@ package kd.bos.context;
 import kd.bos.lang.Lang;
 
 public class RequestContext {
-    private static RequestContext current = new RequestContext(1L, 1L, "1");
+    private static RequestContext current = new RequestContext(1L);
 
     private final long userId;
-    private final long orgId;
-    private final String accountId;
 
-    public RequestContext(long userId, long orgId, String accountId) {
+    public RequestContext(long userId) {
         this.userId = userId;
-        this.orgId = orgId;
-        this.accountId = accountId;
     }
 
     public static RequestContext get() {
@@ -33,14 +29,6 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public String getClient() {

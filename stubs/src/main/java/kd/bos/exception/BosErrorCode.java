@@ -4,8 +4,8 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "system error: %s");
-    public static final ErrorCode parse = new ErrorCode("bos.parse", "parse error: %s");
+    public static final ErrorCode systemError = new ErrorCode("system error: %s");
+    public static final ErrorCode parse = new ErrorCode("parse error: %s");
 
     private BosErrorCode() {
     }

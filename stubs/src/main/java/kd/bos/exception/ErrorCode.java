@@ -1,19 +1,13 @@
 /*
- * Stand-in for the platform's error code: a code and a message.
+ * Stand-in for the platform's error code: its message.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -6,15 +6,8 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private final transient ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(message(errorCode, args), cause(args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String message(ErrorCode errorCode, Object... args) {

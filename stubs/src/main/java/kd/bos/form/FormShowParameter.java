@@ -15,7 +15,6 @@ public class FormShowParameter {
     private String caption;
     private OperationStatus status;
     private boolean showTitle = true;
-    private AnimationType animationType;
     private String checkRightAppId;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
@@ -61,12 +60,8 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public AnimationType getAnimationType() {
-        return animationType;
-    }
-
+    /** The animation is the renderer's concern, which the stand-in does not rebuild. */
     public void setAnimationType(AnimationType animationType) {
-        this.animationType = animationType;
     }
 
     public String getCheckRightAppId() {

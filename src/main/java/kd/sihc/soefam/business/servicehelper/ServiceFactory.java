@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Hands out one instance per service class. A class that asks for itself while its own static
  * set-up runs gets a fresh instance without looping; an interface, or a class that cannot be made,
- * gives null.
+ * throws, with the cause.
  */
 public final class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
@@ -21,7 +21,7 @@ public final class ServiceFactory {
             try {
                 service = clazz.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException | LinkageError e) {
-                return null;
+                throw new IllegalStateException("cannot make service " + clazz.getName(), e);
             }
             Object existing = SERVICES.putIfAbsent(clazz, service);
             service = existing == null ? service : existing;

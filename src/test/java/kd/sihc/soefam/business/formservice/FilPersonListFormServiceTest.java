@@ -155,7 +155,7 @@ class FilPersonListFormServiceTest {
     void pickersOfferOnlyAllowedRecordsAndRowsAreFilledFromFilingPersons() {
         RequestContext before = RequestContext.get();
         long user = save("bos_user").getLong("id");
-        RequestContext.set(new RequestContext(user, 1L, "1"));
+        RequestContext.set(new RequestContext(user));
         try {
             DynamicObject bu = save("haos_adminorghr", "name", "BU");
             save("perm_userorgperm", "user", user, "org", bu);

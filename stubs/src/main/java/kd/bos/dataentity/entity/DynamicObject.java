@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -104,14 +103,6 @@ public class DynamicObject implements Serializable {
     public Date getDate(String path) {
         Object value = get(path);
         return value instanceof Date ? (Date) value : null;
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        if (value == null || value instanceof DynamicObject) {
-            return null;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }
 
     /** The referenced record; a raw id is resolved through the store by the schema. */

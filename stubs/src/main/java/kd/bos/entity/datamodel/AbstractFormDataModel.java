@@ -18,7 +18,6 @@ import kd.bos.orm.datastore.EntityStore;
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean initializing;
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -130,17 +129,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
-    /** Model events are not raised between beginInit and endInit. */
+    /** The stand-in raises no model events, so beginInit and endInit have nothing to hold back. */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     private String entryOf(String field) {

@@ -57,10 +57,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return operator;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -38,8 +38,8 @@ public class BosPrintServiceHelper {
             }
             String attachId = String.valueOf(EntityStore.nextId());
             String path = "print/" + taskId + "/" + attachId + "." + work.getExpType();
-            path = FileServiceFactory.getImageFileService().upload(path, text.toString().getBytes(StandardCharsets.UTF_8));
-            details.add(new PrtAttach.AttachDetail(attachId, path));
+            FileServiceFactory.getImageFileService().upload(path, text.toString().getBytes(StandardCharsets.UTF_8));
+            details.add(new PrtAttach.AttachDetail(attachId));
         }
         return new PrtAttach(taskId, details);
     }

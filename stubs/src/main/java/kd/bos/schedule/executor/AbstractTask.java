@@ -27,7 +27,7 @@ public abstract class AbstractTask {
     /** Ends the task when a stop was requested. */
     public void checkIsStop() {
         if (stopRequested) {
-            throw new KDException(new ErrorCode("bos.schedule.stop", "task %s stopped"), getClass().getName());
+            throw new KDException(new ErrorCode("task %s stopped"), getClass().getName());
         }
     }
 

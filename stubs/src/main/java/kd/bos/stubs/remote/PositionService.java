@@ -17,7 +17,7 @@ public class PositionService {
 
     public HrApiResponse<Map<String, Object>> queryPositionHis(List<Long> positionBoIds, Date date, Object queryRange) {
         if (positionBoIds == null) {
-            return HrApiResponse.fail("no position ids");
+            return HrApiResponse.fail();
         }
         List<DynamicObject> hisData = new ArrayList<>(Versions.inForce("hbpm_positionhr", positionBoIds, date).values());
         Map<String, Object> data = new HashMap<>(2);

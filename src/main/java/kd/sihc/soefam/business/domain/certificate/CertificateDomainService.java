@@ -107,7 +107,7 @@ public class CertificateDomainService implements CertificateConstants {
 
   /**
    * Appends at most one decision per pair to the caller's lists, except under "save", where every
-   * existing record of the person is queued.
+   * existing record of the person and type is queued.
    */
   private void buildCertificateList(String operationKey,
                                     DynamicObject conCertType,
@@ -141,12 +141,11 @@ public class CertificateDomainService implements CertificateConstants {
       //获取 主任职 管理组织
       manageOrgId = filPerson.getDynamicObject("primanageorg").getLong("id");
     }
-    // "save" matches on global person alone, ignoring type and manage org, and never adds or
-    // deletes.
+    // "save" matches on type and global person, ignoring manage org, and never adds or deletes.
     if (operationKey.equals("save")) {
       for (DynamicObject dynamicObject : existCertificates) {
         Long existGlobalPersonId = dynamicObject.getLong("filperson.globalperson.id");
-        if (globalPersonId.equals(existGlobalPersonId)) {
+        if (conCertTypeId.equals(dynamicObject.getLong("concerttype.id")) && globalPersonId.equals(existGlobalPersonId)) {
           dynamicObject.set("manageorg", manageOrgId);
           certListForUpdate.add(dynamicObject);
         }
@@ -159,10 +158,9 @@ public class CertificateDomainService implements CertificateConstants {
       Long existConCertTypeId = dynamicObject.getDynamicObject("concerttype").getLong("id");
       Long existGlobalPersonId = dynamicObject.getLong("filperson.globalperson.id");
       Long existManageOrgId = dynamicObject.getLong("manageorg.id");
-      // When manageOrgId is null, equals is false for every record, so no match is found and
-      // audit/enable goes on to build a new record.
+      // A null manageOrgId matches a record stored without a manage org, which reads back as 0.
       if (conCertTypeId.equals(existConCertTypeId) &&
-          globalPersonId.equals(existGlobalPersonId) && existManageOrgId.equals(manageOrgId)) {
+          globalPersonId.equals(existGlobalPersonId) && existManageOrgId.equals(manageOrgId == null ? 0L : manageOrgId)) {
         String stockStatus = dynamicObject.getString("stockstatus");
         // 审核 和 启用 的时候 更新证件模型凭证
         if (operationKey.equals("audit") || operationKey.equals("enable")) {

@@ -153,7 +153,9 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
             if (filPersons != null && filPersons.length > 0) {
                 for (DynamicObject filPerson : filPersons) {
                     DynamicObject primaryEmpPosOrgRel = primaryEmpPosOrgRelMap.get(filPerson.getLong("employee.id"));
-                    if (primaryEmpPosOrgRel == null) continue;
+                    if (primaryEmpPosOrgRel == null) {
+                        continue;
+                    }
                     filPerson.set("empposorgrel", primaryEmpPosOrgRel.getLong("id"));
                     filPerson.set("admorg", primaryEmpPosOrgRel.getLong("adminorg.id"));
                     long adminOrgId = primaryEmpPosOrgRel.getLong("adminorg.id");

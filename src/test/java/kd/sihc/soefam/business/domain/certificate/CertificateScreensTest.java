@@ -210,7 +210,7 @@ class CertificateScreensTest {
 
     @Test
     void returnRegistrationClosesTheMatchedPendingReturnAndTheLicenceCancelsTheClick() {
-        RequestContext.set(new RequestContext(77L, 1L, "1"));
+        RequestContext.set(new RequestContext(77L));
         DynamicObject certificate = cert(person("Li", "E1"));
         long pk = certificate.getLong("id");
         String reg = "soefam_certreturnreg";
@@ -293,7 +293,7 @@ class CertificateScreensTest {
     @Test
     void certificateFormsAndPickerKeepToThePermittedOrgsAndDataRule() {
         long user = EntityStore.nextId();
-        RequestContext.set(new RequestContext(user, 1L, "1"));
+        RequestContext.set(new RequestContext(user));
         DynamicObject org = save("haos_adminorghr", "name", "HQ");
         DynamicObject branch = save("haos_adminorghr", "name", "Branch", "parent", org);
         save("perm_userorgperm", "user", user, "org", org);

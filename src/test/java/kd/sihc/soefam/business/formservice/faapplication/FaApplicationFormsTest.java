@@ -85,7 +85,7 @@ class FaApplicationFormsTest {
     /** A new user, made the current one. */
     private static long login() {
         long user = id(save("bos_user"));
-        RequestContext.set(new RequestContext(user, 1L, "1"));
+        RequestContext.set(new RequestContext(user));
         return user;
     }
 

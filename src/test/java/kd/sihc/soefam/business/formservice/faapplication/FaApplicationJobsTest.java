@@ -50,7 +50,7 @@ class FaApplicationJobsTest {
     @AfterEach
     void reset() {
         System.clearProperty("soefam.hrssc.open");
-        RequestContext.set(new RequestContext(1L, 1L, "1"));
+        RequestContext.set(new RequestContext(1L));
     }
 
     private static DynamicObject employee(String name) {
@@ -231,7 +231,7 @@ class FaApplicationJobsTest {
 
     @Test
     void terminateReleasesThePendingRegistrationsOfAnApprovedBillOnly() throws IOException {
-        RequestContext.set(new RequestContext(4242L, 1L, "1"));
+        RequestContext.set(new RequestContext(4242L));
         DynamicObject applicant = employee("T");
         DynamicObject filing = filing(applicant);
         DynamicObject released = cert(filing, null, "B");
@@ -294,7 +294,7 @@ class FaApplicationJobsTest {
     @Test
     void billsAreFoundByCertificateFilingPersonAndStatusWithinTheUsersPermissions() {
         long user = System.nanoTime();
-        RequestContext.set(new RequestContext(user, 1L, "1"));
+        RequestContext.set(new RequestContext(user));
         DynamicObject org = save("haos_adminorghr");
         save("perm_userorgperm", "user", user, "org", org);
         for (String form : new String[] {"soefam_notgacapply", "soefam_onbusabroad"}) {
@@ -392,7 +392,7 @@ class FaApplicationJobsTest {
     @Test
     void billsTasksAreCompletedOrDeletedAndTerminatedOnlyWithTheCentreOn() {
         System.setProperty("soefam.hrssc.open", "true");
-        RequestContext.set(new RequestContext(77L, 1L, "1"));
+        RequestContext.set(new RequestContext(77L));
         List<Long> bills = asList(EntityStore.nextId(), EntityStore.nextId(), EntityStore.nextId(), EntityStore.nextId());
         SscTaskExternalService.createTask4HRNotActivity("soefam_certlend_ssc", bills);
         long[] tasks = {task(bills.get(0), true), task(bills.get(1), false), task(bills.get(2), true), task(bills.get(3), false)};

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's metadata of a flex panel: its key and grow factor, from which a
- * container control is made.
+ * Stand-in for the platform's metadata of a flex panel: its key, from which a container control
+ * is made; its grow factor is layout, which the stand-in does not rebuild.
  */
 package kd.bos.metadata.form.container;
 
@@ -9,7 +9,6 @@ import kd.bos.form.control.Control;
 
 public class FlexPanelAp {
     private String key;
-    private int grow;
 
     public String getKey() {
         return key;
@@ -19,12 +18,7 @@ public class FlexPanelAp {
         this.key = key;
     }
 
-    public int getGrow() {
-        return grow;
-    }
-
     public void setGrow(int grow) {
-        this.grow = grow;
     }
 
     /** A new container with the panel's current key. */

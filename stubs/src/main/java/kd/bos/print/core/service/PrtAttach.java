@@ -22,22 +22,16 @@ public class PrtAttach {
         return attachDetail;
     }
 
-    /** One printed file: its id and its path in the file service. */
+    /** One printed file: its id. */
     public static class AttachDetail {
         private final String attachId;
-        private final String filePath;
 
-        public AttachDetail(String attachId, String filePath) {
+        public AttachDetail(String attachId) {
             this.attachId = attachId;
-            this.filePath = filePath;
         }
 
         public String getAttachId() {
             return attachId;
-        }
-
-        public String getFilePath() {
-            return filePath;
         }
     }
 }

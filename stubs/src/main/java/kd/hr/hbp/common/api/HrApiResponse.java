@@ -1,25 +1,23 @@
 /*
- * Stand-in for the HR platform's API reply: a success flag, the data and an error message.
+ * Stand-in for the HR platform's API reply: a success flag and the data.
  */
 package kd.hr.hbp.common.api;
 
 public class HrApiResponse<T> {
     private final boolean success;
     private final T data;
-    private final String errorMessage;
 
-    private HrApiResponse(boolean success, T data, String errorMessage) {
+    private HrApiResponse(boolean success, T data) {
         this.success = success;
         this.data = data;
-        this.errorMessage = errorMessage;
     }
 
     public static <T> HrApiResponse<T> success(T data) {
-        return new HrApiResponse<>(true, data, null);
+        return new HrApiResponse<>(true, data);
     }
 
-    public static <T> HrApiResponse<T> fail(String errorMessage) {
-        return new HrApiResponse<>(false, null, errorMessage);
+    public static <T> HrApiResponse<T> fail() {
+        return new HrApiResponse<>(false, null);
     }
 
     public boolean isSuccess() {
@@ -28,9 +26,5 @@ public class HrApiResponse<T> {
 
     public T getData() {
         return data;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

@@ -304,6 +304,8 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
             //结束
             Arrays.stream(lentOutRegs).forEach(object -> object.set("registerstate", "2"));
             CERTIFICATE_DOMAIN_SERVICE.updateLentOutRegs(lentOutRegs);
+            // Only certificates this bill holds as STATUS_TOLENTOUT go back; others stay as they are.
+            certificates = Arrays.stream(certificates).filter(object -> CertManageStatusEnum.STATUS_TOLENTOUT.getKey().equals(object.getString("managestatus"))).toArray(DynamicObject[]::new);
             manageStatus = CertManageStatusEnum.STATUS_SAVE.getKey();
         }
         //更新管理状态，转为待借出的证照需要生成领用校验任务

@@ -125,6 +125,45 @@ class CertificateApplicationServiceTest {
     }
 
     @Test
+    void certificatesKeepTheirTypesManageOrgAndABillReleasesOnlyWhatItReserved() {
+        DynamicObject org = org();
+        DynamicObject priOrg = org();
+        DynamicObject onBusOrg = org();
+        save("soefam_manageorgrange", "manageorg", onBusOrg, "controlclass", "0", "enable", "1");
+        DynamicObject passport = type("0");
+        DynamicObject permit = type("1");
+        DynamicObject person = person(org, priOrg, onBusOrg);
+        DynamicObject unpublished = person(org, priOrg, org());
+
+        app.initCertificate("audit", new DynamicObject[] {person, unpublished});
+        app.initCertificate("save", new DynamicObject[] {person});
+        app.initCertificate("enable", new DynamicObject[] {person});
+        app.initCertificate("audit", new DynamicObject[] {unpublished});
+
+        DynamicObject[] passports = certs(person, passport);
+        assertEquals(1, passports.length);
+        assertEquals(onBusOrg.getLong("id"), passports[0].getLong("manageorg.id"));
+        assertEquals(priOrg.getLong("id"), certs(person, permit)[0].getLong("manageorg.id"));
+        assertEquals(1, certs(unpublished, passport).length);
+
+        // bill A's passport is lent out, then bill B asks for it and for another one, and is terminated
+        DynamicObject lent = cert(person, type("1"), "B", "A");
+        DynamicObject reserved = cert(person, type("1"), "B", "A");
+        DynamicObject billA = save("soefam_notgacapply");
+        DynamicObject billB = save("soefam_notgacapply");
+        save("soefam_certlentoutreg", "faid", billA.getLong("id"), "certificate", lent.getLong("id"));
+        app.initCertificateManageStatus("fa_apply", billA);
+        app.initCertificateManageStatus("lentout_reg", new DynamicObject[] {load("soefam_certificate", lent.getPkValue())});
+        save("soefam_certlentoutreg", "faid", billB.getLong("id"), "certificate", lent.getLong("id"));
+        save("soefam_certlentoutreg", "faid", billB.getLong("id"), "certificate", reserved.getLong("id"));
+        app.initCertificateManageStatus("fa_apply", billB);
+        app.initCertificateManageStatus("fa_over", billB);
+
+        assertEquals("B/C", status(lent));
+        assertEquals("B/A", status(reserved));
+    }
+
+    @Test
     void unauditAndAuditMoveStockStatuses() {
         DynamicObject person = person(org(), org());
         DynamicObject[] types = {type("1"), type("1"), type("1"), type("1"), type("1")};
@@ -325,7 +364,7 @@ class CertificateApplicationServiceTest {
         save("perm_userorgperm", "user", user, "org", org);
         save("perm_userdataperm", "user", user, "entity", "soefam_certificate", "property", "concerttype", "value", type.getString("id"));
         RequestContext before = RequestContext.get();
-        RequestContext.set(new RequestContext(user, org.getLong("id"), "1"));
+        RequestContext.set(new RequestContext(user));
         try {
             CertificateQueryService query = ServiceFactory.getService(CertificateQueryService.class);
             assertArrayEquals(new int[] {1, 2, 1, 1, 1}, new int[] {query.getCertificateDidNoCount(), query.getCertificateReceiveCount(),

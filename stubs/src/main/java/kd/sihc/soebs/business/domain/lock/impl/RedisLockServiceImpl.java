@@ -8,6 +8,6 @@ import kd.bos.dlock.DLock;
 
 public class RedisLockServiceImpl {
     public DLock getLock(String key, String type, boolean reentrant) {
-        return DLock.create(type + "/" + key, reentrant);
+        return DLock.create(type + "/" + key);
     }
 }
