@@ -135,9 +135,9 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         DynamicObjectCollection inDynObjColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("vispersonentity");
         DynamicObjectCollection outDynObjColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("outentryentity");
         // There are four cases. With no rows at all, only notpersonflex shows. With only out rows,
-        // the out tab shows and is selected. With only in rows, the in tab shows. With rows in
-        // both, both tabs show. For example, 0 in rows and 2 out rows hide intabpage and select
-        // outtabpage.
+        // the out tab shows and is selected. With only in rows, the in tab shows and is selected.
+        // With rows in both, both tabs show. For example, 0 in rows and 2 out rows hide intabpage
+        // and select outtabpage.
         if (inDynObjColl.size() == 0 && outDynObjColl.size() == 0) {
             view.setVisible(Boolean.TRUE, new String[]{"notpersonflex"});
             view.setVisible(Boolean.FALSE, new String[]{"personflex"});
@@ -148,6 +148,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         } else if (outDynObjColl.size() == 0) {
             view.setVisible(Boolean.TRUE, new String[]{"personflex","intabpage"});
             view.setVisible(Boolean.FALSE, new String[]{"notpersonflex","outtabpage"});
+            tab.selectTab("intabpage");
         } else {
             view.setVisible(Boolean.TRUE, new String[]{"personflex", "intabpage", "outtabpage"});
             view.setVisible(Boolean.FALSE, new String[]{"notpersonflex"});
@@ -171,51 +172,60 @@ public class OnBusAbroadFormService implements FaApplyConstants {
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         //输入初始化模型，此方法调用后直到调用endInit之前对模型的大部分修改都不会触发各种建模事件。
         model.beginInit();
-        // Field order must match the value order of each addRow below: employee, filing person,
-        // its recpersontype, company, admin org, position, job.
-        TableValueSetter tableValueSetter = new TableValueSetter();
-        tableValueSetter.addField("visemployee", new Object[0]);
-        tableValueSetter.addField("visfilpermanage", new Object[0]);
-        tableValueSetter.addField("visrecpersontype", new Object[0]);
-        tableValueSetter.addField("affcompany", new Object[0]);
-        tableValueSetter.addField("inorg",new Object[0]);
-        tableValueSetter.addField("inposition", new Object[0]);
-        tableValueSetter.addField("injob", new Object[0]);
-        // Employees are looked up for their assignment ids, and those ids yield each employee's
-        // primary position relation. Both maps are keyed by employee id so that rows match the
-        // input ids.
-        DynamicObject[] employeeDos = IEmployeeWrapperService.getInstance().queryEmployeesByIds(employeeIds,null);
-        List<Long> assignmentIds = Arrays.stream(employeeDos).map(emp -> emp.getLong("assignment.id")).collect(Collectors.toList());
-        DynamicObject[] empPosDynObjs = IEmpposorgrelWrapperService.getInstance().queryPrimaryEmpPosOrgRelByAssignmentIds(assignmentIds);
-        // Collectors.toMap throws IllegalStateException when two records share an employee id, so
-        // each employee may have at most one primary relation and one filing person.
-        Map<Long, DynamicObject> empPosMap = Arrays.stream(empPosDynObjs).collect(Collectors.toMap(empPosDynObj -> empPosDynObj.getLong("employee.id"), empPosDynObj -> empPosDynObj));
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPersons(employeeIds);
-        Map<Long, DynamicObject> filPersonMap = Arrays.stream(filPersons).collect(Collectors.toMap(filPerson -> filPerson.getLong("employee.id"), filPerson -> filPerson));
-        // One row is added per input id, in input order. For example, ids [7, 9] where only 7 has
-        // a filing person give a row for 7 with filing person and type set, and a row for 9 with
-        // both null.
-        for (Long employeeId : employeeIds) {
-            DynamicObject filPerson = filPersonMap.get(employeeId);
-            Long filPersonId = null;
-            Long filPersonTypeId = null;
-            if (filPerson != null) {
-                filPersonId = filPerson.getLong("id");
-                // recpersontype is optional on a filing person; when it is absent, the type column
-                // stays null.
-                filPersonTypeId = filPerson.get("recpersontype") != null?filPerson.getDynamicObject("recpersontype").getLong("id"):null;
+        try {
+            // Field order must match the value order of each addRow below: employee, filing person,
+            // its recpersontype, company, admin org, position, job.
+            TableValueSetter tableValueSetter = new TableValueSetter();
+            tableValueSetter.addField("visemployee", new Object[0]);
+            tableValueSetter.addField("visfilpermanage", new Object[0]);
+            tableValueSetter.addField("visrecpersontype", new Object[0]);
+            tableValueSetter.addField("affcompany", new Object[0]);
+            tableValueSetter.addField("inorg",new Object[0]);
+            tableValueSetter.addField("inposition", new Object[0]);
+            tableValueSetter.addField("injob", new Object[0]);
+            // Employees are looked up for their assignment ids, and those ids yield each employee's
+            // primary position relation. Both maps are keyed by employee id so that rows match the
+            // input ids.
+            DynamicObject[] employeeDos = IEmployeeWrapperService.getInstance().queryEmployeesByIds(employeeIds,null);
+            List<Long> assignmentIds = Arrays.stream(employeeDos).map(emp -> emp.getLong("assignment.id")).collect(Collectors.toList());
+            DynamicObject[] empPosDynObjs = IEmpposorgrelWrapperService.getInstance().queryPrimaryEmpPosOrgRelByAssignmentIds(assignmentIds);
+            // Collectors.toMap throws IllegalStateException when two records share an employee id, so
+            // each employee may have at most one primary relation and one filing person.
+            Map<Long, DynamicObject> empPosMap = Arrays.stream(empPosDynObjs).collect(Collectors.toMap(empPosDynObj -> empPosDynObj.getLong("employee.id"), empPosDynObj -> empPosDynObj));
+            DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPersons(employeeIds);
+            Map<Long, DynamicObject> filPersonMap = Arrays.stream(filPersons).collect(Collectors.toMap(filPerson -> filPerson.getLong("employee.id"), filPerson -> filPerson));
+            // One row is added per input id, in input order. For example, ids [7, 9] where only 7 has
+            // a filing person give a row for 7 with filing person and type set, and a row for 9 with
+            // both null.
+            for (Long employeeId : employeeIds) {
+                DynamicObject filPerson = filPersonMap.get(employeeId);
+                Long filPersonId = null;
+                Long filPersonTypeId = null;
+                if (filPerson != null) {
+                    filPersonId = filPerson.getLong("id");
+                    // recpersontype is optional on a filing person; when it is absent, the type column
+                    // stays null.
+                    filPersonTypeId = filPerson.get("recpersontype") != null?filPerson.getDynamicObject("recpersontype").getLong("id"):null;
+                }
+                DynamicObject empPosOrgRel = empPosMap.get(employeeId);
+                // An employee without a primary position relation still gets a row, with the
+                // company, admin org, position and job left empty.
+                if (empPosOrgRel == null) {
+                    tableValueSetter.addRow(new Object[]{employeeId, filPersonId, filPersonTypeId, null, null, null, null});
+                    continue;
+                }
+                Long companyId = empPosOrgRel.getLong("company.id");
+                Long adminOrgId = empPosOrgRel.getLong("adminorg.id");
+                Long positionId = empPosOrgRel.getLong("position.id");
+                Long jobId = empPosOrgRel.getLong("job.id");
+                tableValueSetter.addRow(new Object[]{employeeId ,filPersonId, filPersonTypeId, companyId,adminOrgId,positionId,jobId});
             }
-            DynamicObject empPosOrgRel = empPosMap.get(employeeId);
-            Long companyId = empPosOrgRel.getLong("company.id");
-            Long adminOrgId = empPosOrgRel.getLong("adminorg.id");
-            Long positionId = empPosOrgRel.getLong("position.id");
-            Long jobId = empPosOrgRel.getLong("job.id");
-            tableValueSetter.addRow(new Object[]{employeeId ,filPersonId, filPersonTypeId, companyId,adminOrgId,positionId,jobId});
+            // All rows are created in one batch while init mode is open; endInit closes it, also
+            // when a lookup throws, so that later edits fire model events again.
+            model.batchCreateNewEntryRow("vispersonentity", tableValueSetter);
+        } finally {
+            model.endInit();
         }
-        // All rows are created in one batch while init mode is open; endInit closes it so that
-        // later edits fire model events again.
-        model.batchCreateNewEntryRow("vispersonentity", tableValueSetter);
-        model.endInit();
     }
 
     /**

@@ -507,13 +507,13 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
                 for (DynamicObject cadreOrg : cadreOrgEntry) {
                     DynamicObject cadreAdmOrg = cadreOrg.getDynamicObject("cadreadmorg");
                     String cadreIncludeSub = cadreOrg.getString("cadreincludesub");
-                    // With include-sub set, the row's structnumber only has to appear somewhere
-                    // inside the employee org's structlongnumber (String.contains); for example
-                    // "AB" is found in "XABY". Without it, the two org ids must be equal.
+                    // With include-sub set, the row's structnumber must be one of the "!"-separated
+                    // parts of the employee org's structlongnumber; for example "AB" is found in
+                    // "X!AB!Y" but not in "XABY". Without it, the two org ids must be equal.
                     if ("true".equals(cadreIncludeSub)) {
                         String structLongNumber = adminOrg.getString("structlongnumber");
                         String structNumber = cadreAdmOrg.getString("structnumber");
-                        if (structLongNumber.contains(structNumber)) {
+                        if (Arrays.asList(structLongNumber.split("!")).contains(structNumber)) {
                             isOrgMatch = true;
                             break;
                         }
@@ -645,12 +645,12 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
                 for (DynamicObject specialOrg : specialOrgEntry) {
                     DynamicObject specialAdmOrg = specialOrg.getDynamicObject("specialadmorg");
                     String specialIncludeSub = specialOrg.getString("specialincludesub");
-                    // Include-sub again uses substring containment of structnumber within
+                    // Include-sub again looks for structnumber among the parts of
                     // structlongnumber. Otherwise the org ids must be equal.
                     if ("true".equals(specialIncludeSub)) {
                         String structLongNumber = adminOrg.getString("structlongnumber");
                         String structNumber = specialAdmOrg.getString("structnumber");
-                        if (structLongNumber.contains(structNumber)) {
+                        if (Arrays.asList(structLongNumber.split("!")).contains(structNumber)) {
                             isOrgMatch = true;
                             break;
                         }

@@ -66,6 +66,7 @@ class FilPersonListFormServiceTest {
         DynamicObject added = filingsOf(cleo)[0];
         assertEquals("1", added.getString("listtype"));
         assertEquals("1", added.getString("entrymethod"));
+        assertEquals(cleo.getString("empnumber"), added.getString("number"));
         assertEquals(relation.getLong("id"), added.getLong("empposorgrel"));
         assertEquals(dept.getLong("id"), added.getLong("admorg"));
         assertEquals(bu.getLong("id"), added.getLong("org"));

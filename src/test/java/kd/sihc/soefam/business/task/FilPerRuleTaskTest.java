@@ -56,7 +56,8 @@ class FilPerRuleTaskTest {
     private DynamicObject employee(Date start, DynamicObject org, DynamicObject position, DynamicObject job, DynamicObject level, DynamicObject cadreType) {
         DynamicObject person = save("hrpi_globalperson");
         DynamicObject assignment = save("hrpi_assignment");
-        DynamicObject employee = save("hrpi_employee", "name", "E", "globalperson", person, "assignment", assignment);
+        DynamicObject employee = save("hrpi_employee", "name", "E", "empnumber", "E" + person.getLong("id"), "globalperson", person,
+            "assignment", assignment);
         save("hrpi_empposorgrel", "employee", employee, "assignment", assignment, "adminorg", org, "position", position, "job", job,
             "isprimary", "1", "businessstatus", "1", "startdate", start);
         if (level != null) {
@@ -168,6 +169,7 @@ class FilPerRuleTaskTest {
             assertNew(cadreRecords[0], 1010L, manageOrgA, sub);
             assertEquals(cadreFile.getLong("id"), cadreRecords[0].getLong("cadrefile"));
             assertEquals(1, cadreRecords[0].getInt("iscadre"));
+            assertEquals(cadre.getString("empnumber"), cadreRecords[0].getString("number"));
             DynamicObject[] specialRecords = records(special);
             assertEquals(1, specialRecords.length);
             assertNew(specialRecords[0], 1020L, manageOrgB, other);
@@ -234,7 +236,17 @@ class FilPerRuleTaskTest {
         DynamicObject specialGroup = row(range, "specialgroupentry");
         row(specialGroup, "specialorgentry", "specialadmorg", org, "specialincludesub", false);
         row(specialGroup, "specialentry", "positiontype", "2", "job", of(job), "joblevel", of(levelOne), "jobgradenolimit", true);
+        DynamicObject third = org(null);
+        DynamicObject subsGroup = row(range, "specialgroupentry");
+        row(subsGroup, "specialorgentry", "specialadmorg", third, "specialincludesub", true);
+        row(subsGroup, "specialentry", "positiontype", "2", "job", of(job), "joblevelnolimit", true, "jobgradenolimit", true);
         saved(range);
+        // an unrelated org whose number holds the numbers of org and third as parts of its text
+        String lookalikeNumber = org.getString("structnumber") + third.getString("structnumber");
+        DynamicObject lookalike = save("haos_adminorghr", "structnumber", lookalikeNumber, "structlongnumber", lookalikeNumber,
+            "hrbu", bu.getLong("id"), "iscurrentversion", "1", "datastatus", "1", "enable", "1");
+        DynamicObject lookalikeCadre = employee(longAgo, lookalike, null, null, null, save("hbss_cadrecategory"));
+        DynamicObject lookalikeOnJob = employee(longAgo, lookalike, null, job, levelOne, null);
         DynamicObject anyCadre = employee(longAgo, sub, null, null, null, save("hbss_cadrecategory"));
         DynamicObject onJob = employee(longAgo, org, null, job, levelOne, null);
         DynamicObject otherLevel = employee(longAgo, org, null, job, levelTwo, null);
@@ -248,6 +260,8 @@ class FilPerRuleTaskTest {
         assertEquals(1020L, records(onJob)[0].getLong("recpersontype"));
         assertEquals(0, records(otherLevel).length);
         assertEquals(0, records(inSub).length);
+        assertEquals(0, records(lookalikeCadre).length);
+        assertEquals(0, records(lookalikeOnJob).length);
         assertEquals(1, records(back).length);
         assertEquals("0", load("soefam_filingperbase", exiting.getPkValue()).getString("listtype"));
     }

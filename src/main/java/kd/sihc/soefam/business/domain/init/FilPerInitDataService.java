@@ -406,7 +406,7 @@ public class FilPerInitDataService implements ManageOrgConstants {
         }
 
         /***  将数据转成DynamicObject 开始 ***/
-        dataEntity.set("number", personExist.getString("name"));
+        dataEntity.set("number", personExist.getString("empnumber"));
         dataEntity.set("name", personExist.getString("name"));
 
         // The global person id is also the cadre-map key and, further down, the index field value.

@@ -11,9 +11,9 @@
 package kd.sihc.soefam.business.domain.onbusabroadapply;
 
 import com.google.common.collect.Maps;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.text.MessageFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class OnBusHandInsService {
     /**
      * 时间格式化类
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final FastDateFormat SIMPLE_DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm");
 
     /**
      * Used only for info and error traces of the card-building steps.

@@ -99,6 +99,7 @@ class FilPerInitDataServiceTest {
                 + type.getPkValue() + "|Co|Dept|Clerk|Desk|0|0|C|1", values(saved, "employee.id", "globalperson.id",
                 "admorg", "org", "recpersontype", "company", "depemp", "job", "position", "listtype", "entrymethod",
                 "status", "enable"));
+        assertEquals(effective.getString("empnumber"), saved.getString("number"));
         DynamicObjectCollection manageOrgs = saved.getDynamicObjectCollection("manageorg");
         assertEquals(unit.getLong("id"), manageOrgs.get(manageOrgs.size() - 1).getLong("fbasedataid_id"));
         assertEquals("1", load("soefam_filpermanage", pendingRow.getPkValue()).getString("listtype"));

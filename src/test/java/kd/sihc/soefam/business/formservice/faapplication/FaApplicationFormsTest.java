@@ -376,9 +376,10 @@ class FaApplicationFormsTest {
         Person b = new Person("Lin", 0L);
         FormView view = view("soefam_onbusabroad");
         DynamicObject bill = data(view);
-        onBus.setInSysPersonEntity(Arrays.asList(id(a.employee), id(b.employee)), view);
-        assertEquals(Arrays.asList(id(a.filing), id(b.filing)), values(bill, "vispersonentity.visfilpermanage.id"));
-        assertEquals(Arrays.asList(id(a.org), id(b.org)), values(bill, "vispersonentity.inorg.id"));
+        DynamicObject noPost = save("hrpi_employee", "name", "Wu", "assignment", save("hrpi_assignment"));
+        onBus.setInSysPersonEntity(Arrays.asList(id(a.employee), id(b.employee), id(noPost)), view);
+        assertEquals(Arrays.asList(id(a.filing), id(b.filing), null), values(bill, "vispersonentity.visfilpermanage.id"));
+        assertEquals(Arrays.asList(id(a.org), id(b.org), null), values(bill, "vispersonentity.inorg.id"));
         // the form opens on its first tab page, the in-system persons
         ((Tab) view.getControl("tabap")).selectTab("intabpage");
         onBus.setAccPerFlexVis(view);

@@ -185,7 +185,7 @@ public class FilPerScopeApplicationService {
 		DynamicObject empPosOrgRel = matchEmpPosOrgRelMap.get(globalPersonId);
 		if(empPosOrgRel != null) {
 			filingPer.set("name",empPosOrgRel.get("employee.name"));
-			filingPer.set("number",empPosOrgRel.get("employee.name"));
+			filingPer.set("number",empPosOrgRel.get("employee.empnumber"));
 			filingPer.set("empposorgrel",empPosOrgRel.getLong("id"));
 			long adminOrgId= empPosOrgRel.getLong("adminorg.id");
 			filingPer.set("admorg",adminOrgId);

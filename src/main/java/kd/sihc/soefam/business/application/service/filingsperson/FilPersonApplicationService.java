@@ -93,7 +93,7 @@ public class FilPersonApplicationService implements FilPersonConstants {
             long globalPersonId = employeeObj.getLong("globalperson.id");
             DynamicObject filingPerDynObj = FilPerScopeApplicationService.buildFilingPerInfoDynObj(employeeId, recPersonTypeId, "1", globalPersonId);
             filingPerDynObj.set("name", employeeObj.getString("name"));
-            filingPerDynObj.set("number", employeeObj.getString("name"));
+            filingPerDynObj.set("number", employeeObj.getString("empnumber"));
             // Both values may be null, for no active cadre or no primary relation, and are passed
             // on as they are.
             Long cadreId = cadreMap.get(employeeId);
