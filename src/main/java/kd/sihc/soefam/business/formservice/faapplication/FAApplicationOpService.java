@@ -24,6 +24,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.sihc.soefam.business.application.external.hrmp.HrmpExternalService;
 import kd.sihc.soefam.business.application.service.certificate.CertificateApplicationService;
+import kd.sihc.soefam.business.domain.certificate.CertificateDomainService;
 import kd.sihc.soefam.business.queryservice.FaApplyQueryService;
 import kd.sihc.soefam.business.queryservice.NotGACApplyDomainService;
 import kd.sihc.soefam.business.servicehelper.ServiceFactory;
@@ -70,13 +71,15 @@ public class FAApplicationOpService {
         //生成证件借出登记
         DynamicObject filPerManage = dataEntities[0].getDynamicObject("filpermanage");
         // The lend-out registration is made only for the first bill, and only when it has a
-        // filpermanage certificate.
+        // filpermanage certificate; without one, the bill's earlier registrations are deleted.
         if (filPerManage != null) {
             DynamicObjectCollection concertTypes = dataEntities[0].getDynamicObjectCollection("concerttype");
             // Each concerttype row holds its selected base data in fbasedataid. For example, two
             // selected types give a two-element array.
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), new DynamicObject[]{filPerManage});
+        } else {
+            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 
@@ -220,6 +223,8 @@ public class FAApplicationOpService {
             DynamicObjectCollection concertTypes = dataEntities[0].getDynamicObjectCollection("concerttype");
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), new DynamicObject[]{filPerManage});
+        } else {
+            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 
@@ -432,7 +437,7 @@ public class FAApplicationOpService {
     private static void saveToLentOutReg(DynamicObject[] dataEntities) {
         // Collects the non-null visfilpermanage certificates from the first bill's person rows,
         // keeping duplicates. For example, 3 rows with one empty give 2 certificates. When every
-        // row is empty, no registration is generated.
+        // row is empty, no registration is generated and the bill's earlier ones are deleted.
         DynamicObjectCollection dynObjColl = dataEntities[0].getDynamicObjectCollection("vispersonentity");
         List<DynamicObject> dynObj = new ArrayList<>(dynObjColl.size());
         for (DynamicObject dyn : dynObjColl) {
@@ -447,6 +452,8 @@ public class FAApplicationOpService {
             DynamicObjectCollection concertTypes = dataEntities[0].getDynamicObjectCollection("concerttype");
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), dynObj.toArray(new DynamicObject[0]));
+        } else {
+            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 

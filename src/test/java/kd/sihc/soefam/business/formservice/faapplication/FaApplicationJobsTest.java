@@ -227,6 +227,9 @@ class FaApplicationJobsTest {
         assertEquals(asList("C", "C", "A"), asList(bills[0].getString("processstatus"),
                 bills[1].getString("processstatus"), bills[2].getString("processstatus")));
         assertEquals(asList(ids(), ids(cert), ids(cert)), asList(regs(bills[0], ""), regs(bills[1], ""), regs(bills[2], "")));
+        DynamicObject noFiling = reload(bills[2]);
+        noFiling.set("filpermanage", null);
+        assertEquals(ids(), regs(operate(FAApplicationOpService::saveBeginOpHandle, null, store(noFiling)), ""));
     }
 
     @Test
