@@ -43,6 +43,12 @@ public class FAApplicationOpService {
             = ServiceFactory.getService(CertificateApplicationService.class);
 
     /**
+     * Deletes a bill's lend-out registrations when no filing person is left on it.
+     */
+    private static final CertificateDomainService CERTIFICATE_DOMAIN_SERVICE
+            = ServiceFactory.getService(CertificateDomainService.class);
+
+    /**
      * Used only by submitSetEntity, to load the stored copy of a bill.
      */
     private static final FaApplyQueryService FA_APPLY_QUERY_SERVICE
@@ -79,7 +85,7 @@ public class FAApplicationOpService {
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), new DynamicObject[]{filPerManage});
         } else {
-            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
+            CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 
@@ -224,7 +230,7 @@ public class FAApplicationOpService {
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), new DynamicObject[]{filPerManage});
         } else {
-            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
+            CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 
@@ -453,7 +459,7 @@ public class FAApplicationOpService {
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), dynObj.toArray(new DynamicObject[0]));
         } else {
-            ServiceFactory.getService(CertificateDomainService.class).delToLentOutReg(dataEntities[0].getLong("id"));
+            CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(dataEntities[0].getLong("id"));
         }
     }
 
