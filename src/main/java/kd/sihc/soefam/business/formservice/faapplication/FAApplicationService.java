@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -221,8 +220,7 @@ public class FAApplicationService {
         // 赋值性别
         view.getModel().setValue("gender", employee.getDynamicObject("gender"));
         // 赋值出生年月
-        Date birthdayObject = employee.getDate("birthday");
-        view.getModel().setValue("birthday", birthdayObject);
+        view.getModel().setValue("birthday", employee.getDate("birthday"));
 
         Long employeeId = employee.getLong("id");
 
@@ -430,8 +428,8 @@ public class FAApplicationService {
         // listed.
         List<DynamicObject> certReturnRegList = Arrays.stream(certReturnRegs)
                 .filter(certReturnReg -> !certReturnReg.getString("registerstate").equals("2")).filter(
-                        certLentOutReg -> !"0".equals(certLentOutReg.getString("registerstate")) || manageStatusList
-                                .contains(certLentOutReg.getString("certificate.managestatus")))
+                        certReturnReg -> !"0".equals(certReturnReg.getString("registerstate")) || manageStatusList
+                                .contains(certReturnReg.getString("certificate.managestatus")))
                 .collect(Collectors.toList());
 
         // The tab shows when either filtered list is non-empty. The lists themselves are only used
@@ -466,14 +464,14 @@ public class FAApplicationService {
          */
         DynamicObjectCollection dyObjColl = view.getModel().getDataEntity().getDynamicObjectCollection("vispersonentity");
         // setTabVisible reads the header filpermanage, but here the filing-person links sit on the
-        // person entry rows. One row with a non-null visfilpermanage is enough to set flag.
-        boolean flag = false;
+        // person entry rows. One row with a non-null visfilpermanage is enough to set hasFilPerManage.
+        boolean hasFilPerManage = false;
         for (DynamicObject dynObj : dyObjColl) {
             if (dynObj.getDynamicObject("visfilpermanage") != null) {
-                flag = true;
+                hasFilPerManage = true;
             }
         }
-        if (flag && "C".equals(billStatus)) {
+        if (hasFilPerManage && "C".equals(billStatus)) {
             isInsightTabVisible = true;
             Object billId = view.getModel().getDataEntity().get("id");
             // The id is parsed from its string form, so any numeric type stored in the entity is
@@ -517,8 +515,8 @@ public class FAApplicationService {
         /**
          * 借出记录
          */
-        DynamicObject[] lendOutObjList = CERTIFICATE_QUERY_SERVICE.queryLentOutRegByFaIds(billId);
-        for (DynamicObject certLendOutReg : lendOutObjList) {
+        DynamicObject[] certLendOutRegs = CERTIFICATE_QUERY_SERVICE.queryLentOutRegByFaIds(billId);
+        for (DynamicObject certLendOutReg : certLendOutRegs) {
             String registerState = certLendOutReg.getString("registerstate");
             String managestatus = certLendOutReg.getString("certificate.managestatus");
             if (!"0".equals(registerState) || CERT_LEND_OUT_MAP.containsKey(managestatus)) {
@@ -528,8 +526,8 @@ public class FAApplicationService {
         /**
          * 归还记录
          */
-        DynamicObject[] returnRegList = CERTIFICATE_QUERY_SERVICE.queryReturnRegByFaIds(billId);
-        for (DynamicObject certReturnReg : returnRegList) {
+        DynamicObject[] certReturnRegs = CERTIFICATE_QUERY_SERVICE.queryReturnRegByFaIds(billId);
+        for (DynamicObject certReturnReg : certReturnRegs) {
             String registerState = certReturnReg.getString("registerstate");
             if ("0".equals(registerState) || "1".equals(registerState)) {
                 isShowSightTab = true;
@@ -600,7 +598,7 @@ public class FAApplicationService {
         if (operationResult != null) {
             if (operationResult.isSuccess() && "donothing_termination".equals(operateKey)) {
                 // 只有流程状态为待提交申请/申请审批中的单据，才可以终止
-                String processStatus = (String)view.getModel().getDataEntity().getString("processstatus");
+                String processStatus = view.getModel().getDataEntity().getString("processstatus");
                 // A null process status, or one equal to the complete or terminated key, cannot be
                 // terminated. Every other status opens the dialog.
                 if ((processStatus == null || ForAffProcessStatusEnum.STATUS_COMP.getKey().equals(processStatus)
@@ -673,13 +671,13 @@ public class FAApplicationService {
         // Clears the biz-changed flag for every non-empty property ordinal on each row of the
         // named entry, so change tracking sees those rows as unchanged. Flags on the header entity
         // are left alone, and an empty entry is a no-op.
-        DynamicObjectCollection empPosEntry = dataEntity.getDynamicObjectCollection(entryName);
-        for (DynamicObject entry : empPosEntry) {
-            DataEntityState dataEntityStateIntvCanDate = entry.getDataEntityState();
-            DataEntityPropertyCollection propertiesIntvCanDate = entry.getDataEntityType().getProperties();
-            for (IDataEntityProperty iDataEntityProperty : propertiesIntvCanDate) {
+        DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(entryName);
+        for (DynamicObject entry : entryEntity) {
+            DataEntityState entryState = entry.getDataEntityState();
+            DataEntityPropertyCollection entryProperties = entry.getDataEntityType().getProperties();
+            for (IDataEntityProperty iDataEntityProperty : entryProperties) {
                 if (!HRObjectUtils.isEmpty(iDataEntityProperty)) {
-                    dataEntityStateIntvCanDate.setBizChanged(iDataEntityProperty.getOrdinal(), false);
+                    entryState.setBizChanged(iDataEntityProperty.getOrdinal(), false);
                 }
             }
         }
@@ -728,8 +726,7 @@ public class FAApplicationService {
                 }
                 view.getModel().setValue("employee", employeeId);
             }
-            String codeRuleStr = CodeRuleService.generateNumber(metaNumber);
-            view.getModel().setValue("billno", codeRuleStr);
+            view.getModel().setValue("billno", CodeRuleService.generateNumber(metaNumber));
         }
     }
 
@@ -753,8 +750,7 @@ public class FAApplicationService {
             Long billId = (Long)view.getModel().getValue("id");
             if (prOutBApplyBill != null && billId != prOutBApplyBill.getLong("id")) {
                 // 单据编码
-                String codeRuleStr = CodeRuleService.generateNumber("soefam_proutbapply");
-                view.getModel().setValue("billno", codeRuleStr);
+                view.getModel().setValue("billno", CodeRuleService.generateNumber("soefam_proutbapply"));
             }
         }
     }
@@ -778,8 +774,7 @@ public class FAApplicationService {
             Long billId = (Long)view.getModel().getValue("id");
             if (notGACApplyBill != null && billId != notGACApplyBill.getLong("id")) {
                 // 单据编码
-                String codeRuleStr = CodeRuleService.generateNumber("soefam_notgacapply");
-                view.getModel().setValue("billno", codeRuleStr);
+                view.getModel().setValue("billno", CodeRuleService.generateNumber("soefam_notgacapply"));
             }
         }
     }
@@ -998,9 +993,8 @@ public class FAApplicationService {
         DynamicObject dataEntity = new HRBaseServiceHelper(entityNumber).generateEmptyDynamicObject();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
         @SuppressWarnings("unused")
-        IDataEntityProperty prop = (IDataEntityProperty)properties.get(fieldName);
-        Object fieldDesenValue = PrivacyCenterServiceHelper.getDesensitizeValue(entityNumber, fieldName,
+        IDataEntityProperty prop = properties.get(fieldName);
+        return PrivacyCenterServiceHelper.getDesensitizeValue(entityNumber, fieldName,
             Lang.get().toString(), "PRINT", dataEntity, fieldValue);
-        return fieldDesenValue;
     }
 }
