@@ -100,18 +100,18 @@ public class FAApplicationOpService {
         if (dataEntities.length > 0) {
             // Returns null when no stored bill matches the id. In that case the current rows are
             // kept.
-            DynamicObject faBillByDynObj = FA_APPLY_QUERY_SERVICE.getFaBillById(dataEntities[0].getLong("id"));
-            if (faBillByDynObj != null) {
-                DynamicObjectCollection visAprDynObjColl = dataEntities[0].getDynamicObjectCollection("visaprocessentity");
-                DynamicObjectCollection faBillByDynObjColl = faBillByDynObj.getDynamicObjectCollection("visaprocessentity");
+            DynamicObject storedBill = FA_APPLY_QUERY_SERVICE.getFaBillById(dataEntities[0].getLong("id"));
+            if (storedBill != null) {
+                DynamicObjectCollection visaProcessRows = dataEntities[0].getDynamicObjectCollection("visaprocessentity");
+                DynamicObjectCollection storedVisaProcessRows = storedBill.getDynamicObjectCollection("visaprocessentity");
                 // For example, 3 stored rows and 2 current rows means the current rows are
                 // replaced by the 3 stored ones. A stored bill with 0 rows never overwrites. Equal
                 // row counts keep the current rows even when their content differs.
-                if (faBillByDynObjColl.size() != 0 && visAprDynObjColl.size() != faBillByDynObjColl.size()) {
-                    visAprDynObjColl.clear();
+                if (storedVisaProcessRows.size() != 0 && visaProcessRows.size() != storedVisaProcessRows.size()) {
+                    visaProcessRows.clear();
                     // Reads the same stored collection again, which is equivalent to
-                    // faBillByDynObjColl.
-                    visAprDynObjColl.addAll(faBillByDynObj.getDynamicObjectCollection("visaprocessentity"));
+                    // storedVisaProcessRows.
+                    visaProcessRows.addAll(storedBill.getDynamicObjectCollection("visaprocessentity"));
                 }
             }
         }
@@ -211,8 +211,8 @@ public class FAApplicationOpService {
             dataEntity.set("submittime", new Date());
 
             //材料模板替换为来源版本
-            DynamicObjectCollection amaEntity = dataEntity.getDynamicObjectCollection("famaterialentity");
-            for (DynamicObject dynamicObject : amaEntity) {
+            DynamicObjectCollection faMaterialEntity = dataEntity.getDynamicObjectCollection("famaterialentity");
+            for (DynamicObject dynamicObject : faMaterialEntity) {
                 // The path reads sourcevid through the template reference. A value of 0 leaves the
                 // template as it is. For example, a sourcevid of 1001 makes the row reference id
                 // 1001.
@@ -328,10 +328,10 @@ public class FAApplicationOpService {
         }
         for (DynamicObject dataEnt : dataEntities) {
             //材料模板替换为来源版本
-            DynamicObjectCollection amaEntity = dataEnt.getDynamicObjectCollection("famaterialentity");
+            DynamicObjectCollection faMaterialEntity = dataEnt.getDynamicObjectCollection("famaterialentity");
             // Uses the same template swap as submitBeginOpHandle: a zero sourcevid keeps the
             // current template.
-            for (DynamicObject dynamicObject : amaEntity) {
+            for (DynamicObject dynamicObject : faMaterialEntity) {
                 long sourceVid = dynamicObject.getLong("famaterialtpl.sourcevid");
                 if (sourceVid != 0) {
                     dynamicObject.set("famaterialtpl", sourceVid);
@@ -445,19 +445,19 @@ public class FAApplicationOpService {
         // keeping duplicates. For example, 3 rows with one empty give 2 certificates. When every
         // row is empty, no registration is generated and the bill's earlier ones are deleted.
         DynamicObjectCollection dynObjColl = dataEntities[0].getDynamicObjectCollection("vispersonentity");
-        List<DynamicObject> dynObj = new ArrayList<>(dynObjColl.size());
+        List<DynamicObject> filPerManages = new ArrayList<>(dynObjColl.size());
         for (DynamicObject dyn : dynObjColl) {
-            DynamicObject dynamicObject = dyn.getDynamicObject("visfilpermanage");
-            if (dynamicObject != null) {
-                dynObj.add(dynamicObject);
+            DynamicObject filPerManage = dyn.getDynamicObject("visfilpermanage");
+            if (filPerManage != null) {
+                filPerManages.add(filPerManage);
             }
         }
-        if (dynObj.size() > 0) {
+        if (filPerManages.size() > 0) {
             // Concert types come from the first bill's multi-select rows, as in the header-based
             // handlers.
             DynamicObjectCollection concertTypes = dataEntities[0].getDynamicObjectCollection("concerttype");
             List<DynamicObject> concertTypeList = concertTypes.stream().map(concertType -> concertType.getDynamicObject("fbasedataid")).collect(Collectors.toList());
-            CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), dynObj.toArray(new DynamicObject[0]));
+            CERTIFICATE_APPLICATION_SERVICE.generateToLentOutReg(dataEntities[0], concertTypeList.toArray(new DynamicObject[0]), filPerManages.toArray(new DynamicObject[0]));
         } else {
             CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(dataEntities[0].getLong("id"));
         }
@@ -476,9 +476,9 @@ public class FAApplicationOpService {
         // with sourcevid 2002 becomes 2002.
         DynamicObject dynamicObject = dynObj.getDynamicObject(fieldNum);
         if (dynamicObject != null && dynamicObject.get("sourcevid") != null) {
-            Long souId = dynamicObject.getLong("sourcevid");
-            if (souId != 0) {
-                dynObj.set(fieldNum, souId);
+            Long sourceVid = dynamicObject.getLong("sourcevid");
+            if (sourceVid != 0) {
+                dynObj.set(fieldNum, sourceVid);
             }
         }
     }
