@@ -169,8 +169,7 @@ public class FaApplyQueryService implements FaApplyConstants {
         if (currentBillId != null) {
             filter.and(new QFilter("id", "!=", currentBillId));
         }
-        DynamicObject[] dynamicObject = FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
-        return dynamicObject;
+        return FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
     }
 
     /**
@@ -193,8 +192,7 @@ public class FaApplyQueryService implements FaApplyConstants {
         if (currentBillId != null) {
             filter.and(new QFilter("id", "!=", currentBillId));
         }
-        DynamicObject[] dynamicObject = FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
-        return dynamicObject;
+        return FAAPPLICATIONHELPER.loadDynamicObjectArray(filter.toArray());
     }
 
     /**
