@@ -56,8 +56,8 @@ public class FaApplyDomainService implements FaApplyConstants {
      * @return 申请表类型
      */
     public DynamicObject getApplyformtype(Object primaryKeyValue) {
-        QFilter certificate = new QFilter("id", "=", primaryKeyValue);
-        return FAAPPLICATION_HELPER.queryOne("applyformtype", certificate.toArray());
+        QFilter idFilter = new QFilter("id", "=", primaryKeyValue);
+        return FAAPPLICATION_HELPER.queryOne("applyformtype", idFilter.toArray());
     }
 
     /**
@@ -72,12 +72,12 @@ public class FaApplyDomainService implements FaApplyConstants {
                 + "certrecmethod,"
                 + "recipient,"
                 + "subrecipient";
-        QFilter certificate = new QFilter("id", "in", faids);
+        QFilter idFilter = new QFilter("id", "in", faids);
         // 查询申请表
-        DynamicObject[] query = FAAPPLICATION_HELPER.query(selectFields, certificate.toArray());
+        DynamicObject[] applyBills = FAAPPLICATION_HELPER.query(selectFields, idFilter.toArray());
         // Keyed by bill id; ids with no bill are absent from the map, and a duplicate id keeps the
         // first record.
-        return Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity(), (v1, v2) -> v1));
+        return Arrays.stream(applyBills).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity(), (v1, v2) -> v1));
     }
 
     /**
@@ -85,15 +85,15 @@ public class FaApplyDomainService implements FaApplyConstants {
      * included, returns null.
      */
     public String applyFormTypeToString(Object applyFormType) {
-        String recentFaIdName = null;
+        String applyFormTypeName = null;
         if ("A".equals(applyFormType)) {
-            recentFaIdName = ResManager.loadKDString("不出国（境）申请单", "FaApplyDomainService_0", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("不出国（境）申请单", "FaApplyDomainService_0", "sihc-soefam-business", new Object[0]);
         } else if ("B".equals(applyFormType)) {
-            recentFaIdName = ResManager.loadKDString("因私出国（境）申请单", "FaApplyDomainService_1", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("因私出国（境）申请单", "FaApplyDomainService_1", "sihc-soefam-business", new Object[0]);
         } else if ("C".equals(applyFormType)) {
-            recentFaIdName = ResManager.loadKDString("因公出国（境）申请单", "FaApplyDomainService_2", "sihc-soefam-business", new Object[0]);
+            applyFormTypeName = ResManager.loadKDString("因公出国（境）申请单", "FaApplyDomainService_2", "sihc-soefam-business", new Object[0]);
         }
-        return recentFaIdName;
+        return applyFormTypeName;
     }
 
     /**
@@ -155,7 +155,7 @@ public class FaApplyDomainService implements FaApplyConstants {
     public List<Long> getNewCertIds() {
         DynamicObject[] applyBills = getNewCertNotGacApplyBills(null);
         // 新证办证事项类型
-        List<String> newCertList = Arrays.asList("1", "2", "3");
+        List<String> newCertMatterTypes = Arrays.asList("1", "2", "3");
         QFilter qFilter = null;
         for (DynamicObject applyBill : applyBills) {
             // 存放证照类型
@@ -163,7 +163,7 @@ public class FaApplyDomainService implements FaApplyConstants {
             DynamicObjectCollection entryEntity = applyBill.getDynamicObjectCollection("visaprocessentity");
             for (DynamicObject entity : entryEntity) {
                 // 保证勾选 && 新证
-                if (entity.getBoolean("ischecked") && newCertList.contains(entity.getString("certpromattertype"))) {
+                if (entity.getBoolean("ischecked") && newCertMatterTypes.contains(entity.getString("certpromattertype"))) {
                     long certTypeId = entity.getDynamicObject("certtype").getLong("id");
                     if (!certTypeIds.contains(certTypeId)) {
                         certTypeIds.add(certTypeId);
@@ -216,7 +216,7 @@ public class FaApplyDomainService implements FaApplyConstants {
         // 申请表
         DynamicObject[] applyBills = getNewCertNotGacApplyBills(new QFilter("employee.globalperson.id"
                 , "=", certificate.getLong("filperson.globalperson.id")));
-        List<String> newCertList = Arrays.asList("1", "2", "3");
+        List<String> newCertMatterTypes = Arrays.asList("1", "2", "3");
         // 符合条件的申请表单
         List<DynamicObject> newCertApplyBills = new ArrayList<>(10);
         for (DynamicObject applyBill : applyBills) {
@@ -228,7 +228,7 @@ public class FaApplyDomainService implements FaApplyConstants {
                 // certtype equals the certificate's concerttype; both ids are primitive longs, so
                 // == compares their values.
                 if (entity.getBoolean("ischecked")  // 勾选
-                        && newCertList.contains(entity.getString("certpromattertype")) // 新证
+                        && newCertMatterTypes.contains(entity.getString("certpromattertype")) // 新证
                         && (certificate.getDynamicObject("concerttype").getLong("id") // 申领证照类型匹配
                                 ==
                                 entity.getDynamicObject("certtype").getLong("id"))) {
