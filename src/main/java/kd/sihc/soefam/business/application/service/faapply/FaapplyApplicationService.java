@@ -34,36 +34,36 @@ public class FaapplyApplicationService implements OcrParamConstants, CommonOpera
     public String isExistOnBusAbrApplicant(List<Long> employeeIds, String applyFormType, Long currentBillId) {
 
         FaApplyQueryService faApplyQueryService = new FaApplyQueryService();
-        DynamicObject[] dynamicObject = faApplyQueryService.getExistOnBusAbrApplicant(employeeIds,applyFormType,currentBillId);
-        if (dynamicObject.length == 0) {
+        DynamicObject[] existBills = faApplyQueryService.getExistOnBusAbrApplicant(employeeIds,applyFormType,currentBillId);
+        if (existBills.length == 0) {
             return null;
         }
         StringBuilder nameStr = new StringBuilder();
         StringBuilder numberStr = new StringBuilder();
-        List<Long> inTranId = new ArrayList<>(dynamicObject.length);
-        for (DynamicObject dynObj : dynamicObject) {
-            DynamicObjectCollection dynOnjColl = dynObj.getDynamicObjectCollection("vispersonentity");
-            for (DynamicObject dynObjEnt : dynOnjColl) {
+        List<Long> inProgressEmployeeIds = new ArrayList<>(existBills.length);
+        for (DynamicObject existBill : existBills) {
+            DynamicObjectCollection visPersonEntity = existBill.getDynamicObjectCollection("vispersonentity");
+            for (DynamicObject visPerson : visPersonEntity) {
 
                 // Entries without a visemployee give a null id and are skipped. Only ids in
                 // employeeIds are collected, because a returned bill can also list other people.
-                Long empId = (dynObjEnt.get("visemployee") != null) ? dynObjEnt.getDynamicObject("visemployee").getLong("id") : null;
+                Long empId = (visPerson.get("visemployee") != null) ? visPerson.getDynamicObject("visemployee").getLong("id") : null;
                 if(empId != null && employeeIds.contains(empId)) {
-                    nameStr.append(dynObjEnt.getDynamicObject("visemployee").getString("name"));
+                    nameStr.append(visPerson.getDynamicObject("visemployee").getString("name"));
                     // Each name and bill number is followed by the separator "、", and the
                     // substrings below drop the last one. For example, "A、B、" becomes "A、B".
                     nameStr.append("、");
-                    inTranId.add(empId);
+                    inProgressEmployeeIds.add(empId);
                 }
             }
             // A bill number is appended once per bill, however many matching employees that bill
             // holds.
-            numberStr.append(dynObj.getString("billno"));
+            numberStr.append(existBill.getString("billno"));
             numberStr.append("、");
         }
 
         // After this call the caller's list keeps only the employees without a conflicting bill.
-        employeeIds.removeAll(inTranId);
+        employeeIds.removeAll(inProgressEmployeeIds);
         return ResManager.loadKDString("%1$s当前已有进行中的因公出国（境）申请单“%2$s”，不能再次发起申请。", "FaapplyApplicationService_0", "sihc-soefam-business",
                 nameStr.substring(0, nameStr.length()-1), numberStr.substring(0, numberStr.length()-1));
 
