@@ -370,8 +370,8 @@ public class FilPerRuleTask extends AbstractTask implements ManageOrgConstants {
         // Only one cadre record is kept per employee. When several exist, the last one in the
         // array overwrites the earlier ones.
         for (DynamicObject empCadre : empCadres) {
-            long eEmployeeId = empCadre.getLong("employee.id");
-            allEmpCadreMap.put(eEmployeeId, empCadre);
+            long employeeId = empCadre.getLong("employee.id");
+            allEmpCadreMap.put(employeeId, empCadre);
         }
         List<EmployeeMatchDTO> matchEmployeeMatchDTOList = new ArrayList<>(10);
         int count = 0;
