@@ -112,15 +112,15 @@ public class FilPersonListFormService implements FilPersonConstants {
      */
     public ListShowParameter getListShowParameter(CloseCallBack closeCallBack) {
         // 显示参数对象
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("soefam_filpermanag_dis", true);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("soefam_filpermanag_dis", true);
         listShowParameter.setCloseCallBack(closeCallBack);
         listShowParameter.setCaption(ResManager.loadKDString("备案人员", "FilPersonListFormService_2", "sihc-soefam-business"));
         // 剔除待退出名单管理中已存在的备案人员
         DynamicObject[] allPenFilPersonInfos = FIL_PERSON_QUERY_SERVICE.getAllPenFilPersonInfos();
         // Ids of records already in the pending-exit list become a not-in condition, so the same
         // person cannot be picked twice.
-        List<Long> collect = Arrays.stream(allPenFilPersonInfos).map(penFil -> penFil.getLong("id")).collect(Collectors.toList());
-        QFilter qFilter = new QFilter("id", "not in", collect);
+        List<Long> penFilPersonIds = Arrays.stream(allPenFilPersonInfos).map(penFil -> penFil.getLong("id")).collect(Collectors.toList());
+        QFilter qFilter = new QFilter("id", "not in", penFilPersonIds);
 
         qFilter.and(new QFilter("effstatus", "=", "1"));
         List<String> filingStatusList = new ArrayList<>(10);
@@ -148,7 +148,7 @@ public class FilPersonListFormService implements FilPersonConstants {
      */
     public ListShowParameter getModPerTypeListShowParameter(CloseCallBack closeCallBack,QFilter filter) {
         // 显示参数对象
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("soefam_filpermanag_dis", true);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("soefam_filpermanag_dis", true);
         listShowParameter.setCloseCallBack(closeCallBack);
         // Conditions are added with and on the caller's own filter, and the return value is not
         // kept, so that same filter object is what ends up on the list. Any effstatus other than 0
@@ -173,7 +173,7 @@ public class FilPersonListFormService implements FilPersonConstants {
      */
     public ListShowParameter getFilingListShowParameter(CloseCallBack closeCallBack, String caption, QFilter filter) {
         // 显示参数对象
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("soefam_filpermanag_batch", true);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("soefam_filpermanag_batch", true);
         listShowParameter.setCloseCallBack(closeCallBack);
         listShowParameter.setCaption(caption);
         List<Long> userOrgFilter = getUserOrgFilter();
@@ -213,7 +213,7 @@ public class FilPersonListFormService implements FilPersonConstants {
      */
     public ListShowParameter getEmployeeF7ShowParam(CloseCallBack closeCallBack, IFormView view) {
         // 显示参数对象
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("hrpi_emptreef7querylist", true);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("hrpi_emptreef7querylist", true);
         // The list is created for hrpi_emptreef7querylist and its form id is then switched to
         // hrpi_employeorgquerlistf7, so the second form is the one that opens. The other options
         // set by createShowListForm stay as they are.
@@ -225,11 +225,11 @@ public class FilPersonListFormService implements FilPersonConstants {
         DynamicObject[] filPersonInfo = FIL_PERSON_QUERY_SERVICE.getEmpFilPersonInfo();
         // Existing filing persons are matched by global person id, not employee id, so every
         // employee record of someone already filed is excluded.
-        final List<Long> empIdList = Arrays.stream(filPersonInfo).map(dy -> dy.getLong("globalperson.id")).collect(Collectors.toList());
+        final List<Long> filedGlobalPersonIds = Arrays.stream(filPersonInfo).map(dy -> dy.getLong("globalperson.id")).collect(Collectors.toList());
         // 2、 员工选择的f7界面过滤，过滤存在的员工；
-        if (!empIdList.isEmpty()) {
+        if (!filedGlobalPersonIds.isEmpty()) {
             // The not-in condition is added only for a non-empty list.
-            primaryFilter.and(new QFilter("globalperson", "not in", empIdList));
+            primaryFilter.and(new QFilter("globalperson", "not in", filedGlobalPersonIds));
         }
         // 3、 f7对象名称，编号属性名称，回调属性名称；
         listShowParameter.setCustomParam("nameKey", "name");
@@ -255,7 +255,7 @@ public class FilPersonListFormService implements FilPersonConstants {
         // true.
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity(entityNum);
         // 获取所有被选择到的分录行集合
-        EntryGrid entryGrid = (EntryGrid) view.getControl(entityNum);
+        EntryGrid entryGrid = view.getControl(entityNum);
         // The same entityNum names both the model entry and its grid, so the grid control's key
         // must equal the entry key.
         int[] selectRows = entryGrid.getSelectRows();
@@ -499,13 +499,13 @@ public class FilPersonListFormService implements FilPersonConstants {
                     ResManager.loadKDString("添加", "FilPersonListFormService_3", "sihc-soefam-business"),
                     filPerIds.size() - penFilPersonInfos.length);
             // 收集已存在的备案人员id及失败信息
-            List<Long> filPerId = new ArrayList<>(penFilPersonInfos.length);
+            List<Long> filPerRepIds = new ArrayList<>(penFilPersonInfos.length);
             List<String> errorMsg = new ArrayList<>(penFilPersonInfos.length);
             // As in addEmpPerOperate, a record without an employee is neither removed from the
             // save list nor reported.
             for (DynamicObject dynObj : penFilPersonInfos) {
                 if (dynObj.get("employee") != null) {
-                    filPerId.add(dynObj.getLong("id"));
+                    filPerRepIds.add(dynObj.getLong("id"));
                     if ("2".equals(dynObj.get("listtype"))) {
                         errorMsg.add(ResManager.loadKDString("%s在待退出名单管理中已存在，无法重复添加。",
                                 "FilPersonListFormService_8", "sihc-soefam-business", dynObj.getString("employee.name")));
@@ -517,7 +517,7 @@ public class FilPersonListFormService implements FilPersonConstants {
             }
             // For example, 4 ids with 1 found saves 3, and the dialog headline reports 4 in total,
             // 3 succeeded and 1 failed.
-            filPerIds.removeAll(filPerId);
+            filPerIds.removeAll(filPerRepIds);
             FIL_PERSON_APPLICATION_SERVICE.savePenFilPersonInfo(filPerIds);
             // 添加成功提示
             FormShowParameter formShowParameter = generateBosOperationResultFormShowParam(headMess, errorMsg, false);
@@ -574,12 +574,12 @@ public class FilPersonListFormService implements FilPersonConstants {
         // keep that order.
         String orderBys = "iscadre desc,cadrefile.rulesortnum asc,cadrefile.usersortnum asc,recpersontype asc,iregscopedate desc";
         // 批量查询获取数据
-        DynamicObject[] dynObj = PERSON_MG_DOMAIN_SERVICE.query(selectProp, qFilter.toArray(), orderBys);
+        DynamicObject[] filPersons = PERSON_MG_DOMAIN_SERVICE.query(selectProp, qFilter.toArray(), orderBys);
 
         // The row count comes from the query result, not from ids, so ids with no matching record
         // add no rows.
-        view.getModel().batchCreateNewEntryRow("entryentity", dynObj.length);
-        List<Long> employeeIds = Arrays.stream(dynObj).map(dynamicObject -> dynamicObject.getLong("employee.id")).collect(Collectors.toList());
+        view.getModel().batchCreateNewEntryRow("entryentity", filPersons.length);
+        List<Long> employeeIds = Arrays.stream(filPersons).map(dynamicObject -> dynamicObject.getLong("employee.id")).collect(Collectors.toList());
         DynamicObject[] empCadres = IEmpCadreWrapperService.getInstance().batchQueryValidCadreInfoByEmpIds(employeeIds);
         // Cadre type names are keyed by employee id, and when an employee has several valid cadre
         // records the first one returned wins. The map is used only for records whose own cadre
@@ -592,21 +592,21 @@ public class FilPersonListFormService implements FilPersonConstants {
         final String deptKey = flag == 0 ? "depemp" : "empposorgrel.adminorg.name";
         final String positionKey = flag == 0 ? "position" : "empposorgrel.position.name";
         final String jobKey = flag == 0 ? "job" : "empposorgrel.job.name";
-        for (DynamicObject obj : dynObj) {
+        for (DynamicObject obj : filPersons) {
             // filingper gets the whole record as its value, while the other columns get strings.
             view.getModel().setValue("filingper", obj, num);
             view.getModel().setValue("company", obj.getString(companyKey), num);
             view.getModel().setValue("depemp", obj.getString(deptKey), num);
             view.getModel().setValue("position", obj.getString(positionKey), num);
             view.getModel().setValue("job", obj.getString(jobKey), num);
-            String cadreCateGory = obj.getString("cadrefile.cadrecategory.name");
-            if (HRStringUtils.isEmpty(cadreCateGory)) {
+            String cadreCategory = obj.getString("cadrefile.cadrecategory.name");
+            if (HRStringUtils.isEmpty(cadreCategory)) {
                 Long employeeId = obj.getLong("employee.id");
                 // If the cadre service returned nothing for this employee, the lookup gives null
                 // and the cell is set to null.
-                cadreCateGory = empCadreMap.get(employeeId);
+                cadreCategory = empCadreMap.get(employeeId);
             }
-            view.getModel().setValue("cadrecategory", cadreCateGory, num);
+            view.getModel().setValue("cadrecategory", cadreCategory, num);
             num++;
         }
     }
@@ -627,23 +627,23 @@ public class FilPersonListFormService implements FilPersonConstants {
         view.getModel().setValue("depemp", dynamicObject.getString(deptKey));
         view.getModel().setValue("position", dynamicObject.getString(positionKey));
         view.getModel().setValue("job", dynamicObject.getString(jobKey));
-        String cadreCateGory = dynamicObject.getString("cadrefile.cadrecategory.name");
-        if (HRStringUtils.isEmpty(cadreCateGory)) {
+        String cadreCategory = dynamicObject.getString("cadrefile.cadrecategory.name");
+        if (HRStringUtils.isEmpty(cadreCategory)) {
             Long empId = dynamicObject.getLong("employee.id");
             // Here the cadre service is queried for this one employee and the first result is
             // used.
             DynamicObject[] empCadres = IEmpCadreWrapperService.getInstance().batchQueryValidCadreInfoByEmpIds(Collections.singletonList(empId));
             if (empCadres != null && empCadres.length > 0) {
-                cadreCateGory = empCadres[0].getString("cadretype.name");
+                cadreCategory = empCadres[0].getString("cadretype.name");
             }
         }
         // With no category from either source, the cadrecategory control is hidden. Otherwise it
         // is cast to Label and its text is set, so that control must be a Label.
-        if (HRStringUtils.isEmpty(cadreCateGory)) {
+        if (HRStringUtils.isEmpty(cadreCategory)) {
             view.setVisible(Boolean.FALSE, new String[]{"cadrecategory"});
         } else {
-            Label control = (Label) view.getControl("cadrecategory");
-            control.setText(cadreCateGory);
+            Label control = view.getControl("cadrecategory");
+            control.setText(cadreCategory);
         }
     }
 
