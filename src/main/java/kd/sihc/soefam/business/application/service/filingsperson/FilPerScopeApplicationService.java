@@ -65,7 +65,7 @@ public class FilPerScopeApplicationService {
 		// Records in the pending list (listtype "1") are deleted outright. Records with listtype
 		// "0" are kept and moved to "2", and records already at "2" are loaded but left as they
 		// are.
-		Object[] toDeleteFilPers = Arrays.stream(toHandleFilPers).filter(toInvalidateFilPer -> "1".equals(toInvalidateFilPer.getString("listtype"))).map(toInvalidateFilPer -> toInvalidateFilPer.getLong("id")).toArray();
+		Object[] toDeleteFilPers = Arrays.stream(toHandleFilPers).filter(toDeleteFilPer -> "1".equals(toDeleteFilPer.getString("listtype"))).map(toDeleteFilPer -> toDeleteFilPer.getLong("id")).toArray();
 		FILINGPERBASESERVICEHELPER.delete(toDeleteFilPers);
 		List<DynamicObject> toInvalidateFilPers = Arrays.stream(toHandleFilPers).filter(toInvalidateFilPer -> "0".equals(toInvalidateFilPer.getString("listtype"))).collect(Collectors.toList());
 		for (DynamicObject toInvalidateFilPer : toInvalidateFilPers) {
