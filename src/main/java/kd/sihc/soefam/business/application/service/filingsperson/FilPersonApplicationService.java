@@ -84,9 +84,9 @@ public class FilPersonApplicationService implements FilPersonConstants {
 
             // Only the last entry of the inner map counts; for example, {5 -> 100} gives person
             // type 5 and manager org 100. An empty map leaves both at 0.
-            for (Map.Entry<Long, Long> map : dataMap.entrySet()) {
-                recPersonTypeId = map.getKey();
-                managerOrgId = map.getValue();
+            for (Map.Entry<Long, Long> entry : dataMap.entrySet()) {
+                recPersonTypeId = entry.getKey();
+                managerOrgId = entry.getValue();
             }
 
             DynamicObject employeeObj = employeeMap.get(employeeId);
@@ -127,10 +127,10 @@ public class FilPersonApplicationService implements FilPersonConstants {
         List<Long> assignmentIds = Arrays.stream(employeeDos)
                 .map(emp -> emp.getLong("assignment.id"))
                 .collect(Collectors.toList());
-        DynamicObject[] empPosOrgRel = IEmpposorgrelWrapperService.getInstance().queryPrimaryEmpPosOrgRelByAssignmentIds(assignmentIds);
-        for (DynamicObject empPosOrg : empPosOrgRel) {
-            paramMap.put(empPosOrg.getLong("adminorg.id"), Collections.singleton(HRCSRpcConstants.BIZ_TYPE));
-            matchEmpPosOrgRelMap.put(empPosOrg.getLong("employee.id"), empPosOrg);
+        DynamicObject[] empPosOrgRels = IEmpposorgrelWrapperService.getInstance().queryPrimaryEmpPosOrgRelByAssignmentIds(assignmentIds);
+        for (DynamicObject empPosOrgRel : empPosOrgRels) {
+            paramMap.put(empPosOrgRel.getLong("adminorg.id"), Collections.singleton(HRCSRpcConstants.BIZ_TYPE));
+            matchEmpPosOrgRelMap.put(empPosOrgRel.getLong("employee.id"), empPosOrgRel);
         }
     }
 
@@ -182,9 +182,9 @@ public class FilPersonApplicationService implements FilPersonConstants {
      * The given records are deleted by id rather than updated; empty input makes no call.
      */
     public void updateFilPersonStatusForIgnore(DynamicObject[] dataEntities) {
-        List<Long> filPersonList = Arrays.stream(dataEntities).map(filPer -> filPer.getLong("id")).collect(Collectors.toList());
-        if (!filPersonList.isEmpty()) {
-            FIL_PERSON_SERVICE.delPersonInfos(filPersonList.toArray(new Object[0]));
+        List<Long> filPersonIds = Arrays.stream(dataEntities).map(filPer -> filPer.getLong("id")).collect(Collectors.toList());
+        if (!filPersonIds.isEmpty()) {
+            FIL_PERSON_SERVICE.delPersonInfos(filPersonIds.toArray(new Object[0]));
         }
     }
 
