@@ -27,7 +27,7 @@ import kd.sihc.soefam.business.domain.filingspersonmg.FilPersonMgDomainService;
 
 public class UpdateFilPersonEventServicePlugin implements IEventServicePlugin {
     private static final Log LOGGER = LogFactory.getLog(UpdateFilPersonEventServicePlugin.class);
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
     @Override
     public Object handleEvent(KDBizEvent kdBizEvent) {
@@ -43,8 +43,7 @@ public class UpdateFilPersonEventServicePlugin implements IEventServicePlugin {
                 List<Long> businessKeyList = parseJsonArrayToSyncBusinessKey(jsonArray);
                 LOGGER.info("UpdateFilPersonEventServicePlugin.handleEvent businessKeyList {}", businessKeyList);
                 // 根据变动记录更新备案人员的任职信息
-                IChgRecordWrapperService instance = IChgRecordWrapperService.getInstance();
-                DynamicObject[] chgRecordDyns = instance.queryChgRecordDyns(businessKeyList, null);
+                DynamicObject[] chgRecordDyns = IChgRecordWrapperService.getInstance().queryChgRecordDyns(businessKeyList, null);
                 // An empty result is only logged and the flow goes on, so the domain service then
                 // receives an empty employee list.
                 if (HRArrayUtils.isEmpty(chgRecordDyns)) {
@@ -55,7 +54,7 @@ public class UpdateFilPersonEventServicePlugin implements IEventServicePlugin {
                 List<Long> employeeIds = Arrays.stream(chgRecordDyns)
                         .map(chgRecordDyn -> chgRecordDyn.getLong("employee.id"))
                         .collect(Collectors.toList());
-                FILPERSONMG_APPLICATION_SERVICE.updateFilPersonEmpPosOrgRel(employeeIds);
+                FILPERSONMG_DOMAIN_SERVICE.updateFilPersonEmpPosOrgRel(employeeIds);
             }
             return eventId;
         } catch (Exception e) {
