@@ -44,8 +44,8 @@ public class PersonCadreInfoChangeConsumer extends HRMessageConsumer {
      * and is cast to List<Long> for the white-list call, so it must be that list.
      */
     private void exitCadre(Map<String, Object> bodyMap, MessageAcker acker, String messageId) {
-        Object personPidList = bodyMap.get(MSG_CONTENT);
-        QFilter qFilter = new QFilter("globalperson", QCP.in, personPidList);
+        Object globalPersonIdList = bodyMap.get(MSG_CONTENT);
+        QFilter qFilter = new QFilter("globalperson", QCP.in, globalPersonIdList);
         DynamicObject[] filingPerBases = FILING_PER_BASE_HELPER.query("cadrefile,globalperson,iscadre", qFilter.toArray());
         for (DynamicObject filingPerBase : filingPerBases) {
             filingPerBase.set("cadrefile", 0L);
@@ -56,7 +56,7 @@ public class PersonCadreInfoChangeConsumer extends HRMessageConsumer {
         try(TXHandle tx = TX.required()) {
             try {
                 FILING_PER_BASE_HELPER.update(filingPerBases);
-                MSG_WHITE_LIST_DOMAIN_SERVICE.updateCadreFileNull((List<Long>) personPidList);
+                MSG_WHITE_LIST_DOMAIN_SERVICE.updateCadreFileNull((List<Long>) globalPersonIdList);
                 acker.ack(messageId);
             } catch (Exception ex) {
                 LOG.error("PersonCadreInfoChangeConsumer.exitCadre error :", ex);
