@@ -332,7 +332,7 @@ public class FilPerInitDataService implements ManageOrgConstants {
         // Collectors.toMap throws IllegalStateException when two relations share an employee id,
         // so this step needs at most one on-job relation per employee.
         Map<Long, DynamicObject> onJobEmpPosOrgRelsMap = Arrays.stream(onJobEmpPosOrgRels).collect(
-                        Collectors.toMap(empposorgrel1 -> empposorgrel1.getLong("employee.id"), o1 -> o1));
+                        Collectors.toMap(empPosOrgRel -> empPosOrgRel.getLong("employee.id"), empPosOrgRel -> empPosOrgRel));
         // 外事管理范围 2.0 查询出 新的 外事管理范围
         DynamicObject[] onBusManageOrgInfo = MANAGE_ORG_QUERY_SERVICE
                 .getOnBusManageOrgInfo("0", null);
@@ -497,11 +497,11 @@ public class FilPerInitDataService implements ManageOrgConstants {
         }
 
         // 人员类别 员工类别 recpersontype
-        String recPerSonTypeName = dataEntity.getString("recpersontype");
+        String recPersonTypeName = dataEntity.getString("recpersontype");
         // Replaces the imported type name with the matching type id. If several types share a
         // name, the last one wins. If none matches, the name string stays in the field.
         for (DynamicObject recPersonType : recPersonTypes) {
-            if (recPersonType.getString("name").equals(recPerSonTypeName)) {
+            if (recPersonType.getString("name").equals(recPersonTypeName)) {
                 dataEntity.set("recpersontype", recPersonType.getLong("id"));
             }
         }
@@ -624,11 +624,11 @@ public class FilPerInitDataService implements ManageOrgConstants {
                                                 final String number, final String name) {
         // Same matching as the method above, but run only on records the caller already filtered
         // to listtype "1". The Boolean constants are unboxed to the primitive result.
-        for (DynamicObject notEffectFilPer : toEffectFilPers) {
+        for (DynamicObject toEffectFilPer : toEffectFilPers) {
             // 人员编码
-            String personNumber = notEffectFilPer.getString("employee.empnumber");
+            String personNumber = toEffectFilPer.getString("employee.empnumber");
             // 人员姓名
-            String personName = notEffectFilPer.getString("employee.name");
+            String personName = toEffectFilPer.getString("employee.name");
 
             if (number.equals(personNumber) && name.equals(personName)) {
                 return Boolean.TRUE;
