@@ -123,12 +123,12 @@ public class FilPerCertInitDataService {
         }
 
         // 签发日期
-        Date signData = dataEntity.getDate("signdate");
+        Date signDate = dataEntity.getDate("signdate");
         // 有效期至
         Date perValDate = dataEntity.getDate("pervaldate");
 
         // 2.校验签发日期与有效期至
-        if (signData != null && perValDate != null && signData.after(perValDate)) {
+        if (signDate != null && perValDate != null && signDate.after(perValDate)) {
 
             // This check runs only when both dates are present. Because after is strict, a signing
             // date equal to the validity date passes.
