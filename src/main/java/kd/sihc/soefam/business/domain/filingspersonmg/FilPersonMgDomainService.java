@@ -135,7 +135,7 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
         if (primaryEmpPosOrgRels.length > 0) {
             //人员id与任职记录对应关系
             Map<Long, DynamicObject> primaryEmpPosOrgRelMap = Arrays.stream(primaryEmpPosOrgRels)
-                    .collect(Collectors.toMap(empPostOrgRel -> empPostOrgRel.getLong("employee.id"), o1 -> o1));
+                    .collect(Collectors.toMap(empPosOrgRel -> empPosOrgRel.getLong("employee.id"), empPosOrgRel -> empPosOrgRel));
             // Each distinct admin org is sent once with the single business type; repeated orgs
             // overwrite the same key.
             Map<Long, Set<Long>> paramMap = new HashMap<>(16);
@@ -340,19 +340,19 @@ public class FilPersonMgDomainService extends HRBaseServiceHelper {
         // unchanged.
         QFilter filter = new QFilter("primanageorg", "in", manageOrgId);
         DynamicObject[] dynamicObjects = filPersonMgService.loadDynamicObjectArray(filter.toArray());
-        List<Object> delDynObj = new ArrayList<>(dynamicObjects.length);
+        List<Object> deleteIds = new ArrayList<>(dynamicObjects.length);
         List<DynamicObject> updateDynObj = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject dynObj : dynamicObjects) {
             String state = dynObj.getString("effstatus");
             if ("".equals(state)) {
-                delDynObj.add(dynObj.getLong("id"));
+                deleteIds.add(dynObj.getLong("id"));
             } else if ("1".equals(state)) {
                 dynObj.set("listtype", "2");
                 updateDynObj.add(dynObj);
             }
         }
         // Deletion runs before the update; both calls are made even when their lists are empty.
-        filPersonMgService.delete(delDynObj.toArray());
+        filPersonMgService.delete(deleteIds.toArray());
         filPersonMgService.update(updateDynObj.toArray(new DynamicObject[]{}));
     }
 }
