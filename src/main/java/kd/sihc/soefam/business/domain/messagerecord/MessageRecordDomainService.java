@@ -87,7 +87,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
     public void saveMessageByMsgIds(List<MsgRecordDTO> msgRecordDTOList) {
         List<DynamicObject> dynamicObjects = new ArrayList<>(16);
         for (MsgRecordDTO msgRecordDTO : msgRecordDTOList) {
-            for (Long aLong : msgRecordDTO.getBizObj()) {
+            for (Long bizObjId : msgRecordDTO.getBizObj()) {
                 DynamicObject dynamicObject = REMINDERRECORDSERVICEHELPER.generateEmptyDynamicObject();
                 dynamicObject.set("pushscene", msgRecordDTO.getPushScene().toString());
                 dynamicObject.set("sendchannel", msgRecordDTO.getSendChannel());
@@ -96,7 +96,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
                 dynamicObject.set("sendtime", new Date());
                 dynamicObject.set("msgcontent_tag", msgRecordDTO.getMsgContent());
                 dynamicObject.set("msglogid", msgRecordDTO.getMsgID());
-                dynamicObject.set("bizobj", aLong);
+                dynamicObject.set("bizobj", bizObjId);
                 dynamicObject.set("msgbatchid", msgRecordDTO.getMsgBatchId());
                 dynamicObject.set("msgchannel", msgRecordDTO.getMsgChannelId());
                 dynamicObjects.add(dynamicObject);
@@ -120,8 +120,7 @@ public class MessageRecordDomainService implements MsgRecordConstant {
             MsgRecordDTO msgRecordDTO = new MsgRecordDTO();
             calculateMessageDTO(messageContentDO, msgRecordDTO);
             msgRecordDTO.setMsgContent(messageContentDO.getMessageContent());
-            String messageChannel = messageContentDO.getChannelNumber();
-            msgRecordDTO.setSendChannel(messageChannel);
+            msgRecordDTO.setSendChannel(messageContentDO.getChannelNumber());
             msgRecordDTO.setMsgBatchId(msgBatchId);
             msgRecordDTO.setSender(UserServiceHelper.getCurrentUserId());
             msgRecordDTO.setBizObj(messageContentDO.getBusObjId());
