@@ -124,9 +124,9 @@ public class SelectPersonFormService {
         // map key as id, and the list size as the count.
         for (Map.Entry<Long, List<DynamicObject>> entry : certMap.entrySet()) {
             if (num < showNumber) {
-                DynamicObject certInfo = entry.getValue().get(0).getDynamicObject("filperson");
-                tableValueSetter.addRow(new Object[] {certInfo.get("employee.headsculpture"),
-                    certInfo.get("employee.name") + "(" + certInfo.get("employee.empnumber") + ")", entry.getKey(),
+                DynamicObject filPerson = entry.getValue().get(0).getDynamicObject("filperson");
+                tableValueSetter.addRow(new Object[] {filPerson.get("employee.headsculpture"),
+                    filPerson.get("employee.name") + "(" + filPerson.get("employee.empnumber") + ")", entry.getKey(),
                     MesReminderFlagNameEnum.valueByKey(opType).getDesc() + "：" + entry.getValue().size()});
             }
             num++;
@@ -140,15 +140,15 @@ public class SelectPersonFormService {
      * 
      * @param formView
      * @param certDynObj
-     * @param showNumber
+     * @param personCount
      */
-    private void updateSelectFilPerNumberLabel(IFormView formView, DynamicObject[] certDynObj, int showNumber) {
+    private void updateSelectFilPerNumberLabel(IFormView formView, DynamicObject[] certDynObj, int personCount) {
         // The person count comes from the grouped map, but the certificate count is the full query
         // length, which includes certificates without a filing person. For example, 3 persons and
         // 5 certificates fill the placeholders with 3 and 5.
         String text = String.format(
             ResManager.loadKDString("已选（共%1$s人，%2$s份证照）", "SelectPersonFormService_0", "sihc-soefam-business", new Object[0]),
-            showNumber, certDynObj.length);
+            personCount, certDynObj.length);
         Map<String, Object> props = new HashMap<>(1);
         props.put("text", new LocaleString(text));
         // The label lives on the parent view; with no parent nothing changes, and sendFormAction
@@ -187,8 +187,7 @@ public class SelectPersonFormService {
         String certIdListStr = getSelectedCertIdListStr(formView);
         // An empty id string yields an immutable empty list.
         if (HRStringUtils.isEmpty(certIdListStr)) { return Collections.emptyList(); }
-        List<Long> FilPerIds = SerializationUtils.fromJsonStringToList(certIdListStr, Long.class);
-        return FilPerIds;
+        return SerializationUtils.fromJsonStringToList(certIdListStr, Long.class);
     }
 
     public String getSelectedCertIdListStr(IFormView formView) {
@@ -210,10 +209,10 @@ public class SelectPersonFormService {
 
         // The id column of the first selected row picks the certificates queried below, and
         // deleteEntryRows then removes every selected row.
-        Long removeFilPerId = dataEntitys[selectRows[0]].getLong("id");
+        Long removeEmployeeId = dataEntitys[selectRows[0]].getLong("id");
         formView.getModel().deleteEntryRows("entryentity", selectRows);
 
-        DynamicObject[] certDynObj = CERTIFICATE_QUERY_SERVICE.queryAllByFilPerson(Collections.singletonList(removeFilPerId));
+        DynamicObject[] certDynObj = CERTIFICATE_QUERY_SERVICE.queryAllByFilPerson(Collections.singletonList(removeEmployeeId));
         // Every certificate returned for that id is dropped from the cached list, not only those
         // shown, and the shorter list is written back so that the next getSelectedCertIds sees it.
         List<Long> remCertIds = Arrays.stream(certDynObj).map(certDyn -> certDyn.getLong("id")).collect(Collectors.toList());
@@ -223,9 +222,9 @@ public class SelectPersonFormService {
         updateFilPerInfo(formView, SerializationUtils.toJsonString(certIds));
     }
 
-    public void updateFilPerInfo(IFormView formView, String filPerIdStr) {
+    public void updateFilPerInfo(IFormView formView, String certIdListStr) {
         // Overwrites the cached list as given; callers pass JSON built by
         // SerializationUtils.toJsonString.
-        formView.getPageCache().put("filperid", filPerIdStr);
+        formView.getPageCache().put("filperid", certIdListStr);
     }
 }
