@@ -275,12 +275,12 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
      * 根据申请、结束操作修改借出登记和证照的管理状态
      *
      * @param operationKey
-     * @param faObjs
+     * @param faObj
      */
-    public void initCertificateManageStatus(String operationKey, DynamicObject faObjs) {
+    public void initCertificateManageStatus(String operationKey, DynamicObject faObj) {
         //获取借出登记数据
-        Long faId = faObjs.getLong("id");
-        // faObjs is a single application record. Its id selects the lent-out registrations (the
+        Long faId = faObj.getLong("id");
+        // faObj is a single application record. Its id selects the lent-out registrations (the
         // unused ones on apply, the pending ones on over), and their certificates are updated.
         DynamicObject[] lentOutRegs = "fa_over".equals(operationKey) ? CERTIFICATE_QUERY_SERVICE.queryToLentOutRegByFaId(faId) : CERTIFICATE_QUERY_SERVICE.queryUnUseLentOutRegByFaIds(faId);
         List<Long> certIds = Arrays.stream(lentOutRegs)
@@ -317,16 +317,16 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     /**
      * 根据勾选的办证事项，更新对应证照的新证标识
      *
-     * @param faObjs
+     * @param faObj
      */
-    public void batchUpdateNewCert(DynamicObject faObjs) {
+    public void batchUpdateNewCert(DynamicObject faObj) {
         // Only checked item rows whose certpromattertype is "1", "2" or "3" count toward flagging
         // a certificate as new.
-        List<String> newCertList = Arrays.asList("1", "2", "3");
+        List<String> newCertMatterTypes = Arrays.asList("1", "2", "3");
         List<Long> certTypeIds = new ArrayList<>(10);
-        DynamicObjectCollection entryEntity = faObjs.getDynamicObjectCollection("visaprocessentity");
+        DynamicObjectCollection entryEntity = faObj.getDynamicObjectCollection("visaprocessentity");
         for (DynamicObject entity : entryEntity) {
-            if (entity.getBoolean("ischecked") && newCertList.contains(entity.getString("certpromattertype"))) {
+            if (entity.getBoolean("ischecked") && newCertMatterTypes.contains(entity.getString("certpromattertype"))) {
                 long certTypeId = entity.getDynamicObject("certtype").getLong("id");
                 // The list check removes duplicates, so a type ticked on several rows appears once
                 // in the in-filter.
@@ -338,7 +338,7 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
         if (!certTypeIds.isEmpty()) {
             // Certificates are matched through the global person of the application's employee,
             // not the person record id, and are then narrowed to the collected types.
-            QFilter filter = new QFilter("filperson.globalperson.id", "=", faObjs.getLong("employee.globalperson.id"));
+            QFilter filter = new QFilter("filperson.globalperson.id", "=", faObj.getLong("employee.globalperson.id"));
             filter.and(new QFilter("concerttype", "in", certTypeIds));
             DynamicObject[] certificateNews = CERTIFICATE_QUERY_SERVICE.getCertificateByFilter("id,newcert", filter);
             // Every matched certificate gets newcert "1". Certificates of types that were not
@@ -422,11 +422,11 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
     /**
      * 根据档案人员和证照类型查询证照，重新生成申请的借出登记
      *
-     * @param faObjs
+     * @param faObj
      * @param conCertObjs
      * @param filingObjs
      */
-    public void generateToLentOutReg(DynamicObject faObjs, DynamicObject[] conCertObjs, DynamicObject[] filingObjs) {
+    public void generateToLentOutReg(DynamicObject faObj, DynamicObject[] conCertObjs, DynamicObject[] filingObjs) {
         //获取所有的证照id
         List<Long> filPersonIds = Arrays.stream(filingObjs)
                 .map(object -> object.getLong("id")).collect(Collectors.toList());
@@ -435,15 +435,15 @@ public class CertificateApplicationService implements OcrParamConstants, CommonO
         List<Long> conCertTypeIds = Arrays.stream(conCertObjs)
                 .map(object -> object.getLong("id")).collect(Collectors.toList());
         DynamicObject[] certificates = CERTIFICATE_QUERY_SERVICE.queryByFilPersonAndConCertType(filPersonIds, conCertTypeIds);
-        List<Long> certList = Arrays.stream(certificates)
+        List<Long> certIds = Arrays.stream(certificates)
                 .map(object -> object.getLong("id")).collect(Collectors.toList());
         // The application's existing registrations are deleted before new ones are saved, so the
         // result always reflects only the current certificate set, even when that set is empty.
-        Long faId = faObjs.getLong("id");
+        Long faId = faObj.getLong("id");
         //删除该申请原有的借出登记数据
         CERTIFICATE_DOMAIN_SERVICE.delToLentOutReg(faId);
         //保存证照的借出登记
-        CERTIFICATE_DOMAIN_SERVICE.saveLentOutRegs(faId, certList);
+        CERTIFICATE_DOMAIN_SERVICE.saveLentOutRegs(faId, certIds);
     }
 
     /**
