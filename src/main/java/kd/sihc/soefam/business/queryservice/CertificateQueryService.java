@@ -74,10 +74,10 @@ public class CertificateQueryService implements CertificateConstants {
         return CERTIFICATE_HELPER.loadDynamicObjectArray(new QFilter[]{qFilter, qFilter1, qFilter2});
     }
 
-    public DynamicObject[] queryAllByFilPerson(List<Long> employeeId){
-        // The list named employeeId is matched against filperson.employee.id, and only enabled
+    public DynamicObject[] queryAllByFilPerson(List<Long> employeeIds){
+        // The list named employeeIds is matched against filperson.employee.id, and only enabled
         // certificates come back.
-        QFilter qFilter = new QFilter("filperson.employee.id","in",employeeId);
+        QFilter qFilter = new QFilter("filperson.employee.id","in",employeeIds);
         QFilter qFilter1 = new QFilter("enable", "=", "1");
         return CERTIFICATE_HELPER.loadDynamicObjectArray(new QFilter[]{qFilter, qFilter1});
     }
@@ -375,14 +375,14 @@ public class CertificateQueryService implements CertificateConstants {
         QFilter qFilter = new QFilter("certificate","=",certificateId);
         return CERTOUTREG_HELPER.loadDynamicObjectArray(new QFilter[]{qFilter});
     }
-    public DynamicObject[] getCertIfiCateByPersonNumber(List<String> personNumber) {
+    public DynamicObject[] getCertIfiCateByPersonNumber(List<String> personNumbers) {
         // No enable or effective-status condition here, so disabled certificates are included.
-        QFilter filter = new QFilter("filperson.employee.empnumber", "in", personNumber);
+        QFilter filter = new QFilter("filperson.employee.empnumber", "in", personNumbers);
         return CERTIFICATE_HELPER.loadDynamicObjectArray(filter.toArray());
     }
 
-    public DynamicObject[] getEffectCertIfiCateByPersonNumber(List<String> personNumber) {
-        QFilter filter = new QFilter("filperson.employee.empnumber", "in", personNumber);
+    public DynamicObject[] getEffectCertIfiCateByPersonNumber(List<String> personNumbers) {
+        QFilter filter = new QFilter("filperson.employee.empnumber", "in", personNumbers);
        // Adds the condition that the certificate's linked info is effective, narrowing the same
        // employee-number search used by getCertIfiCateByPersonNumber.
        filter.and(new QFilter("certinfo.effectivestatus", "=", "1"));
@@ -408,8 +408,7 @@ public class CertificateQueryService implements CertificateConstants {
         // The permission conditions are appended to qFilter itself, so this call must come before
         // the count that uses it.
         getPermissionQFilter(qFilter);
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[]{qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[]{qFilter});
     }
 
     /**
@@ -428,8 +427,7 @@ public class CertificateQueryService implements CertificateConstants {
     public int getCertificateReceiveCount() {
         QFilter qFilter = new QFilter("stockstatus", "in", new String[]{CertStockStatusEnum.STATUS_IN.getKey(), CertStockStatusEnum.STATUS_TOOUT.getKey()});
         getPermissionQFilter(qFilter);
-        int count = CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[]{qFilter});
-        return count;
+        return CERTIFICATE_HELPER.count("soefam_certificate", new QFilter[]{qFilter});
     }
 
     public DynamicObject[] getCerReceiveType() {
