@@ -246,10 +246,10 @@ public class CertificateDomainService implements CertificateConstants {
    * Creates one lent-out registration per certificate id, all carrying the same faId. Duplicate
    * ids give duplicate rows, and an empty list skips the save.
    */
-  public void saveLentOutRegs(Long faId, List<Long> certList) {
+  public void saveLentOutRegs(Long faId, List<Long> certIds) {
     List<DynamicObject> lentOutRegs = new ArrayList<>(4);
 
-    for (Long certId : certList) {
+    for (Long certId : certIds) {
       DynamicObject obj = CERTLENTOUTREGHELPER.generateEmptyDynamicObject();
       obj.set("faid", faId);
       obj.set("certificate", certId);
@@ -260,8 +260,8 @@ public class CertificateDomainService implements CertificateConstants {
     }
   }
 
-  public void saveCertificate(DynamicObject[] certinfos) {
-    CERTIFICATE_HELPER.save(certinfos);
+  public void saveCertificate(DynamicObject[] certificates) {
+    CERTIFICATE_HELPER.save(certificates);
   }
 
   /**
