@@ -193,7 +193,7 @@ public class CertificateMgDomainService extends HRBaseServiceHelper {
     public void setForeignApplicationData(PackageDataEvent pkd, Object pkValue, Map<Object, Long> certAndApplyMap,
                                           Map<Long, String> applyFormTypeMap) {
         Long applyId = certAndApplyMap.get(pkValue);
-        Optional.ofNullable(applyId).ifPresent(dynamicObject -> pkd.setFormatValue(applyFormTypeMap.get(applyId)));
+        Optional.ofNullable(applyId).ifPresent(id -> pkd.setFormatValue(applyFormTypeMap.get(applyId)));
     }
 
     /**
