@@ -58,10 +58,10 @@ public class CertificateReturnDomainService {
         certidQFilter.and(stateQFilter);
         // Sorting by newest modification first matters for the merge below: when a certificate has
         // several open records, the first one seen is kept.
-        DynamicObject[] query = CERTRETURNREGHELPER.query("faid,certificate", certidQFilter.toArray()," modifytime desc");
+        DynamicObject[] returnRegs = CERTRETURNREGHELPER.query("faid,certificate", certidQFilter.toArray()," modifytime desc");
         // Example: certificate 5 with open records modified at t2 and at an earlier t1 maps to the
         // t2 record; certificates with no open record are absent from the map.
-        return Arrays.stream(query).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
+        return Arrays.stream(returnRegs).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("certificate.id"), Function.identity(), (v1, v2) -> v1));
     }
 
     /**
@@ -81,8 +81,8 @@ public class CertificateReturnDomainService {
         QFilter faidQFilter = new QFilter("faid", "in", faids);
         // Filtering on both id sets can also match a certificate from one entry with the faid of
         // another; the map below picks the exact pair for each entry.
-        QFilter certNumberQFilter = new QFilter("certificate", "in",certificateIds);
-        faidQFilter.and(certNumberQFilter);
+        QFilter certIdQFilter = new QFilter("certificate", "in",certificateIds);
+        faidQFilter.and(certIdQFilter);
         List <String> propList = Arrays.asList("certificate", "faid",
                 "registerstate", "returndate",
                 "remark", "modifytime", "modifier","latestrecord","goabroad");
@@ -91,12 +91,12 @@ public class CertificateReturnDomainService {
 
         // Keyed by certificate id and faid joined with an underscore, so certificate 101 with faid
         // 7 gives "101_7"; for a duplicate key the first record is kept.
-        Map <String,DynamicObject> loanObjMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(
+        Map <String,DynamicObject> returnRegMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(
                 (dynamicObject) -> dynamicObject.getLong("certificate.id") + "_" +
                         dynamicObject.getLong("faid")
                 , Function.identity(), (v1, v2) -> v1));
         for (DynamicObject object : entryEntity) {
-            DynamicObject dynamicObject = loanObjMap.get(object.getLong("certificateentity.id")
+            DynamicObject dynamicObject = returnRegMap.get(object.getLong("certificateentity.id")
                     + "_" + object.getLong("faid"));
             dynamicObject.set("returndate",object.get("returndate"));
             dynamicObject.set("remark",object.get("remark"));
@@ -118,15 +118,15 @@ public class CertificateReturnDomainService {
 
     // 将证照原有的最新记录标记为非最新
     public void setHistoryOld ( List<Long> certificateIds){
-        QFilter certNumQFilter = new QFilter("certificate", "in", certificateIds);
+        QFilter certIdQFilter = new QFilter("certificate", "in", certificateIds);
         QFilter latestrecordQFilter = new QFilter("latestrecord","=","1");
-        certNumQFilter.and(latestrecordQFilter);
-        DynamicObject[] certList = CERTRETURNREGHELPER.query("latestrecord", certNumQFilter.toArray());
-        if(certList!=null&&certList.length>0){
-            Arrays.stream(certList).forEach(dynamicObject -> {
+        certIdQFilter.and(latestrecordQFilter);
+        DynamicObject[] returnRegs = CERTRETURNREGHELPER.query("latestrecord", certIdQFilter.toArray());
+        if(returnRegs!=null&&returnRegs.length>0){
+            Arrays.stream(returnRegs).forEach(dynamicObject -> {
                 dynamicObject.set("latestrecord","0");
             });
-            CERTRETURNREGHELPER.update(certList);
+            CERTRETURNREGHELPER.update(returnRegs);
         }
     }
 
