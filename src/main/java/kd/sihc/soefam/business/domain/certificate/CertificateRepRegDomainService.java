@@ -53,7 +53,7 @@ public class CertificateRepRegDomainService extends HRBaseServiceHelper {
         // The id comes from the current entry row's linked certificate. The page receives confirm
         // as saveOrConFlag, plus that row's new number, dates, issuing org, place and remarks.
         // Closing it fires CLOSE_CERTIFICATESER_PAGE to the plugin.
-        Long pkValue = ((DynamicObject) formView.getModel().getEntryEntity("entryentity").get(currentRowIndex)).getDynamicObject("certificateentity").getLong("id");
+        Long pkValue = formView.getModel().getEntryEntity("entryentity").get(currentRowIndex).getDynamicObject("certificateentity").getLong("id");
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(8);
         paramMap.put("saveOrConFlag", "confirm");
         paramMap.put("certnumber", formView.getModel().getValue("newcertnumber", currentRowIndex));
