@@ -239,9 +239,9 @@ public class OnBusHandInsService {
         // 取出国（境）申请单
         DynamicObject dynamicObj = ON_BUS_ABROAD_HELPER.loadSingle(pkId);
         // 取证照类型集合
-        DynamicObjectCollection onBusAbroadList = dynamicObj.getDynamicObjectCollection("concerttype");
+        DynamicObjectCollection conCertTypes = dynamicObj.getDynamicObjectCollection("concerttype");
         // 取证照类型id集合
-        List<Long> conCertTypeIds = onBusAbroadList.stream().map(conCertType -> conCertType.getLong("fbasedataid.id")).collect(Collectors.toList());
+        List<Long> conCertTypeIds = conCertTypes.stream().map(conCertType -> conCertType.getLong("fbasedataid.id")).collect(Collectors.toList());
         // 通过证照类型id集合排序证照类型集合
         DynamicObject[] sortedConCertTypes = ConCertTypeQueryService.getSortedConCertTypesByIds(conCertTypeIds);
         // Shared across all certificate types, as in showOnBusInsSightForm; each pass rekeys it
