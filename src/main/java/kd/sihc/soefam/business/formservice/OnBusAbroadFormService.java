@@ -131,7 +131,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
     public void setAccPerFlexVis(IFormView view) {
         // Both person entries are read from the current data entity, and their row counts decide
         // which controls are shown.
-        Tab tab = (Tab)view.getControl("tabap");
+        Tab tab = view.getControl("tabap");
         DynamicObjectCollection inDynObjColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("vispersonentity");
         DynamicObjectCollection outDynObjColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("outentryentity");
         // There are four cases. With no rows at all, only notpersonflex shows. With only out rows,
