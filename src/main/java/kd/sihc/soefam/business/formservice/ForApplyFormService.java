@@ -66,18 +66,18 @@ public class ForApplyFormService implements FaApplyConstants {
      *
      * @param pageNumber
      * @param pkId
-     * @param value
+     * @param showType
      * @param plugin
      * @return
      */
-    public MobileBillShowParameter getMobileShowParameter(final String pageNumber, final Long pkId, final ShowType value, final AbstractFormPlugin plugin) {
+    public MobileBillShowParameter getMobileShowParameter(final String pageNumber, final Long pkId, final ShowType showType, final AbstractFormPlugin plugin) {
         MobileBillShowParameter showParameter = new MobileBillShowParameter();
         showParameter.setFormId(pageNumber);
         // With no pkId the bill opens without a record to load.
         if (pkId != null) {
             showParameter.setPkId(pkId);
         }
-        showParameter.getOpenStyle().setShowType(value);
+        showParameter.getOpenStyle().setShowType(showType);
         // The calling plugin receives the close event under "childViewClose", the same key used by
         // getApplyFeedbackShowParam.
         showParameter.setCloseCallBack(new CloseCallBack(plugin, "childViewClose"));
@@ -143,9 +143,9 @@ public class ForApplyFormService implements FaApplyConstants {
     public boolean setCertRecMethod(IFormView view) {
         String businessType = (String) view.getModel().getValue("businesstype");
         Object filPerManage = view.getModel().getValue("filpermanage");
-        DynamicObjectCollection visAProcessEntity = (DynamicObjectCollection) view.getModel().getEntryEntity("visaprocessentity");
+        DynamicObjectCollection visAProcessEntity = view.getModel().getEntryEntity("visaprocessentity");
         // Collects visa rows marked as lend ("1") that are also checked.
-        List<DynamicObject> lendEntity = (List<DynamicObject>) visAProcessEntity.stream().filter(entity -> "1".equals(entity.getString("applylend")) && entity.getBoolean("ischecked")).collect(Collectors.toList());
+        List<DynamicObject> lendEntity = visAProcessEntity.stream().filter(entity -> "1".equals(entity.getString("applylend")) && entity.getBoolean("ischecked")).collect(Collectors.toList());
         // && binds tighter than ||: the fields show when businesstype is "0", or when filpermanage
         // is set and at least one checked lend row exists. For example businesstype "1",
         // filpermanage set, two checked lend rows makes them visible.
@@ -185,37 +185,37 @@ public class ForApplyFormService implements FaApplyConstants {
      * @param view
      */
     public void setFaMaterialVis(IFormView view) {
-        DynamicObjectCollection faMaterialEntity = (DynamicObjectCollection) view.getModel().getEntryEntity("famaterialentity");
-        boolean flag = true;
+        DynamicObjectCollection faMaterialEntity = view.getModel().getEntryEntity("famaterialentity");
+        boolean noMandatoryRow = true;
         // Collects indexes of mandatory material rows, in row order.
-        List<Integer> rowInt = new ArrayList<>(faMaterialEntity.size());
+        List<Integer> mandatoryRowIndexes = new ArrayList<>(faMaterialEntity.size());
         for (int index = 0; index < faMaterialEntity.size(); index++) {
-            String isMustUpload = ((DynamicObject) faMaterialEntity.get(index)).getString("famaterialtpl.ismustupload");
+            String isMustUpload = faMaterialEntity.get(index).getString("famaterialtpl.ismustupload");
             // Rows are hidden and counted as mandatory only when the control is a card entry;
-            // otherwise flag stays true and the whole entry panel is hidden below.
+            // otherwise noMandatoryRow stays true and the whole entry panel is hidden below.
             if (view.getControl("famaterialentity") instanceof CardEntry) {
-                CardEntry faMaterialCardEntity = (CardEntry) view.getControl("famaterialentity");
+                CardEntry faMaterialCardEntity = view.getControl("famaterialentity");
                 if (!"1".equals(isMustUpload)) {
                     faMaterialCardEntity.setChildVisible(false, index, "cardentrylineflex", "cardentrycontentflex", "famaterialatt");
                 } else {
                     // One mandatory row is enough to keep the entry panel visible.
-                    flag = false;
-                    rowInt.add(index);
+                    noMandatoryRow = false;
+                    mandatoryRowIndexes.add(index);
                 }
             }
         }
         // 若全部为非必须
-        if (faMaterialEntity.size() == 0 || flag) {
+        if (faMaterialEntity.size() == 0 || noMandatoryRow) {
             // For example rows with ismustupload "0" and "0" hide the panel, while "0","1","1"
             // hide row 0 only and keep it shown.
             view.setVisible(Boolean.FALSE, new String[]{"famaterialentityflex"});
         }
         // 若有一条必须，则将该条的第一条横线去除
-        if (rowInt.size() > 0) {
+        if (mandatoryRowIndexes.size() > 0) {
             // Continuing that example, row 1, the first mandatory row, loses its separator line.
             if (view.getControl("famaterialentity") instanceof CardEntry) {
-                CardEntry faMaterialCardEntity = (CardEntry) view.getControl("famaterialentity");
-                faMaterialCardEntity.setChildVisible(false, rowInt.get(0), "cardentrylineflex");
+                CardEntry faMaterialCardEntity = view.getControl("famaterialentity");
+                faMaterialCardEntity.setChildVisible(false, mandatoryRowIndexes.get(0), "cardentrylineflex");
             }
         }
 
