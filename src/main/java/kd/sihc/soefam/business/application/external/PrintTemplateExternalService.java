@@ -62,10 +62,10 @@ public class PrintTemplateExternalService {
             }
             // The first entry whose "isDefault" is true wins; if no entry has it, the result is
             // null.
-            Optional<Map<String, Object>> isDefault = entityPrintTemplate.stream().filter(
-                    stringObjectMap -> (Boolean)stringObjectMap.get("isDefault")).findFirst();
-            if (isDefault.isPresent()) {
-                return isDefault.get();
+            Optional<Map<String, Object>> defaultTemplate = entityPrintTemplate.stream().filter(
+                    template -> (Boolean)template.get("isDefault")).findFirst();
+            if (defaultTemplate.isPresent()) {
+                return defaultTemplate.get();
             }
             return null;
         }
@@ -100,8 +100,7 @@ public class PrintTemplateExternalService {
         // 设置当前应用
         param.setAppId("soefam");
         TplMatcherUtil matcherUtil = new TplMatcherUtil(param);
-        MatcherResult result = matcherUtil.buildMatcherResultByNewPrintCondition();
-        return result;
+        return matcherUtil.buildMatcherResultByNewPrintCondition();
     }
 
     /**
@@ -145,8 +144,7 @@ public class PrintTemplateExternalService {
     public static List<Map<String, Object>> getEntityPrintTemplate(String entityKey) {
         // The list comes from the template service's per-user permitted list for the entity, so it
         // can differ between users for the same entity.
-        List<Map<String, Object>> entityPrtTplList = PrintTemplateServiceFactory.getService().getUserPermPrintTemplateList(entityKey);
-        return  entityPrtTplList;
+        return PrintTemplateServiceFactory.getService().getUserPermPrintTemplateList(entityKey);
     }
 
     /**
