@@ -55,10 +55,10 @@ public class SscTaskService {
         if ("1".equals(pageSource)) {
             // Completion is sent as the person already holding each task.
             processTaskMap.forEach((taskId, globalPersonId) -> {
-                Map<String, Object> certMap = new HashMap<>(16);
-                certMap.put("taskId", taskId);
-                certMap.put("currentPersonId", globalPersonId);
-                paramList.add(certMap);
+                Map<String, Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId", taskId);
+                taskParam.put("currentPersonId", globalPersonId);
+                paramList.add(taskParam);
             });
             paramMap.put("list", paramList);
             LOG.info("SscTaskService.shareTaskHandle.complete.paramMap:{}", paramMap);
@@ -67,12 +67,12 @@ public class SscTaskService {
         } else {
             //删除待领取任务
             toAllocationTaskMap.forEach((taskId, globalPersonId) -> {
-                Map<String, Object> certMap = new HashMap<>(16);
-                certMap.put("taskId", taskId);
+                Map<String, Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId", taskId);
                 // For deleted tasks the current user is sent as currentPersonId, and the person id
                 // from the map is ignored.
-                certMap.put("currentPersonId", UserServiceHelper.getCurrentUserId());
-                paramList.add(certMap);
+                taskParam.put("currentPersonId", UserServiceHelper.getCurrentUserId());
+                paramList.add(taskParam);
             });
             paramMap.put("list", paramList);
             LOG.info("SscTaskService.shareTaskHandle.delete.paramMap:{}", paramMap);
@@ -84,13 +84,13 @@ public class SscTaskService {
             paramList.clear();
             //结束待处理任务
             processTaskMap.forEach((taskId, globalPersonId) -> {
-                Map<String, Object> certMap = new HashMap<>(16);
-                certMap.put("taskId", taskId);
-                certMap.put("currentPersonId", globalPersonId);
+                Map<String, Object> taskParam = new HashMap<>(16);
+                taskParam.put("taskId", taskId);
+                taskParam.put("currentPersonId", globalPersonId);
                 // The task holder stays the currentPersonId, and the current user is sent
                 // separately as operatorId.
-                certMap.put("operatorId", UserServiceHelper.getCurrentUserId());
-                paramList.add(certMap);
+                taskParam.put("operatorId", UserServiceHelper.getCurrentUserId());
+                paramList.add(taskParam);
             });
             paramMap.put("list", paramList);
             LOG.info("SscTaskService.shareTaskHandle.terminate.paramMap:{}", paramMap);
