@@ -48,7 +48,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
      * Created once through init(); setInSysPersonEntity uses it to load the filing person records
      * of the picked employees.
      */
-    private final static FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE =  FilPersonMgDomainService.init();
+    private final static FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE =  FilPersonMgDomainService.init();
 
     /**
      * 获取人员选择列表参数
@@ -192,7 +192,7 @@ public class OnBusAbroadFormService implements FaApplyConstants {
             // Collectors.toMap throws IllegalStateException when two records share an employee id, so
             // each employee may have at most one primary relation and one filing person.
             Map<Long, DynamicObject> empPosMap = Arrays.stream(empPosDynObjs).collect(Collectors.toMap(empPosDynObj -> empPosDynObj.getLong("employee.id"), empPosDynObj -> empPosDynObj));
-            DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPersons(employeeIds);
+            DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByPersons(employeeIds);
             Map<Long, DynamicObject> filPersonMap = Arrays.stream(filPersons).collect(Collectors.toMap(filPerson -> filPerson.getLong("employee.id"), filPerson -> filPerson));
             // One row is added per input id, in input order. For example, ids [7, 9] where only 7 has
             // a filing person give a row for 7 with filing person and type set, and a row for 9 with

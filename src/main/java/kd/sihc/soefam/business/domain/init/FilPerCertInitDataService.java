@@ -45,7 +45,7 @@ public class FilPerCertInitDataService {
      * The services are static and are created once per class load, so every instance and every
      * call shares them.
      */
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
     private static final CertificateQueryService CERTIFICATE_QUERY_SERVICE = ServiceFactory.getService(CertificateQueryService.class);
 
@@ -75,7 +75,7 @@ public class FilPerCertInitDataService {
                 .collect(Collectors.toList());
 
         // 有已生效备案人员的信息
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
+        DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
 
         // 有待调整的证照信息
         DynamicObject[] certIfiCates = CERTIFICATE_QUERY_SERVICE.getCertIfiCateByPersonNumber(personNumber);
@@ -225,7 +225,7 @@ public class FilPerCertInitDataService {
                 .collect(Collectors.toList());
 
         // 有已生效备案人员的信息
-        DynamicObject[] filPersons = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
+        DynamicObject[] filPersons = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByNameAndNumber(personNumber, personName);
 
         // Certificates are loaded by the global person ids of the matched filing persons, not by
         // employee number as in validation. A row with no effective filing person therefore finds

@@ -54,7 +54,7 @@ public class FilPerInitDataService implements ManageOrgConstants {
      * Service references live in static fields, so they are set up once when the class loads and
      * every instance shares them.
      */
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
     private static final CertificateApplicationService CERTIFICATE_APPLICATION_SERVICE = ServiceFactory.getService(CertificateApplicationService.class);
 
@@ -106,7 +106,7 @@ public class FilPerInitDataService implements ManageOrgConstants {
         List<Long> onJobEmployeeIds = IEmployeeWrapperService.getInstance().getOnJobByEmployeeIds(employeeIds);
 
         // 已存在 的注销 待注销 和 不通过 的人员
-        DynamicObject[] notEffectFilPers = FILPERSONMG_APPLICATION_SERVICE.getNotEffectFilPerByPersonNumber(personNumber);
+        DynamicObject[] notEffectFilPers = FILPERSONMG_DOMAIN_SERVICE.getNotEffectFilPerByPersonNumber(personNumber);
 
         // Every row gets an entry in msgMap, including rows whose person is not found, because the
         // date, status and management-unit checks run anyway.

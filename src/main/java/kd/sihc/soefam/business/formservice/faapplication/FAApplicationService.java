@@ -108,7 +108,7 @@ public class FAApplicationService {
     /**
      * 备案人员管理领域服务
      */
-    private static final FilPersonMgDomainService FILPERSONMG_APPLICATION_SERVICE = FilPersonMgDomainService.init();
+    private static final FilPersonMgDomainService FILPERSONMG_DOMAIN_SERVICE = FilPersonMgDomainService.init();
 
     /**
      * Used only through containsKey, so it acts as a set of the to-lend-out and to-return manage
@@ -154,7 +154,7 @@ public class FAApplicationService {
         // 赋值人员档案字段
         Long employeeId = employee.getLong("id");
         // A null result means the employee has no filing-person record.
-        DynamicObject filPerson = FILPERSONMG_APPLICATION_SERVICE.getFilPersonByPerson(employeeId);
+        DynamicObject filPerson = FILPERSONMG_DOMAIN_SERVICE.getFilPersonByPerson(employeeId);
         if (filPerson != null) {
             view.getModel().setValue("filpermanage", filPerson.getLong("id"));
             view.getModel().setValue("visfilpermanage", filPerson.getLong("id"), 0);
