@@ -92,13 +92,13 @@ public class MesReminderFormService {
         view.getModel().setValue("emailtheme",null);
         // The email template is cleared through its rich text control rather than through
         // setValue.
-        RichTextEditor emailRichText = (RichTextEditor)view.getControl("emailtemplate");
+        RichTextEditor emailRichText = view.getControl("emailtemplate");
         emailRichText.setText(null);
         view.getModel().setValue("smstemplate",null);
         view.getModel().setValue("systemplate",null);
         MsgTemplateFormService.clearMsgTempVariablesLabelData(view);
         // The email subject is made optional once its content has been cleared.
-        FieldEdit control = (FieldEdit)view.getControl("emailtheme");
+        FieldEdit control = view.getControl("emailtheme");
         control.setMustInput(false);
     }
 }

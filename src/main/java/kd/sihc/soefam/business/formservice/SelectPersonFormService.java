@@ -68,10 +68,10 @@ public class SelectPersonFormService {
         // 仅一人时隐藏删除按钮
         if (showNumber == 1) {
             // setChildVisible acts on card row index 0 only.
-            CardEntry cardEntry = (CardEntry)formView.getControl("entryentity");
+            CardEntry cardEntry = formView.getControl("entryentity");
             cardEntry.setChildVisible(false, 0, new String[] {"deleteap"});
         } else {
-            CardEntry cardEntry = (CardEntry)formView.getControl("entryentity");
+            CardEntry cardEntry = formView.getControl("entryentity");
             cardEntry.setChildVisible(true, 0, new String[] {"deleteap"});
         }
         String entityId = formView.getEntityId();
@@ -202,7 +202,7 @@ public class SelectPersonFormService {
     }
 
     public void deleteFilPers(IFormView formView) {
-        EntryGrid entryGrid = (EntryGrid)formView.getControl("entryentity");
+        EntryGrid entryGrid = formView.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         EntryData entryData = entryGrid.getEntryData();
         DynamicObject[] dataEntitys = entryData.getDataEntitys();

@@ -378,7 +378,7 @@ public class FAApplicationService {
         // When the insight tab is the only visible tab it is activated, so the container does not
         // rest on the hidden approval tab.
         if (!isApprovalTabVisible && isInsightTabVisible) { // 强制定位到历次处理页签
-            Tab tab = (Tab)view.getControl("tabap");
+            Tab tab = view.getControl("tabap");
             tab.activeTab("insighttab");
         }
         // 校验是否查看单据
@@ -890,7 +890,7 @@ public class FAApplicationService {
         view.getModel().setValue("applyreason", null);
         view.getModel().setValue("recipient", null);
         // Every attachment currently listed in attachmentpanel is removed from the panel.
-        AttachmentPanel attachmentpanel = (AttachmentPanel)view.getControl("attachmentpanel");
+        AttachmentPanel attachmentpanel = view.getControl("attachmentpanel");
         List<Map<String, Object>> attachmentData = attachmentpanel.getAttachmentData();
         for (Map<String, Object> attachmentDatum : attachmentData) {
             attachmentpanel.remove(attachmentDatum);
