@@ -29,16 +29,14 @@ public class OcrExternalService implements OcrParamConstants {
      * handle a null result.
      */
     public JSONObject identifyDocument(String formId, String imgPath) {
-        String businessObject = formId;
         String templateNumber = "OCRTEMPLATE-GATPass";
         JSONObject recognitionArea = null;
         // Try-with-resources closes the image stream on every exit, including the early return on
         // a failed reply.
         try (InputStream inputStream = FileServiceFactory.getImageFileService().getInputStream(imgPath)){
-            FileServiceFactory.getImageFileService();
             String imageData = FileServiceUtils.getImageBase64ByIO(inputStream);
             // 处理请求参数
-            Object[] reqParams = new Object[] { businessObject, templateNumber, imageData };
+            Object[] reqParams = new Object[] { formId, templateNumber, imageData };
             LOG.info("OcrExternalService.distinguishOcrImage imageData : {}", imageData);
             String result = (String)DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImage", reqParams);
             LOG.info("OcrExternalService.distinguishOcrImage : {}", result);
@@ -66,12 +64,10 @@ public class OcrExternalService implements OcrParamConstants {
      * which part of the reply is returned.
      */
     public JSONObject identifyDocument(String formId, String imgPath, String tempNumber) {
-        String businessObject = formId;
         try (InputStream inputStream = FileServiceFactory.getImageFileService().getInputStream(imgPath)) {
-            FileServiceFactory.getImageFileService();
             String imageData = FileServiceUtils.getImageBase64ByIO(inputStream);
             // 处理请求参数
-            Object[] reqParams = new Object[] { businessObject, tempNumber, imageData };
+            Object[] reqParams = new Object[] { formId, tempNumber, imageData };
             LOG.info("OcrExternalService.distinguishOcrImage imageData : {}", imageData);
             String result = (String)DispatchServiceHelper.invokeBizService("ai", "cvp",
                     "OcrService", "distinguishOcrImage", reqParams);
