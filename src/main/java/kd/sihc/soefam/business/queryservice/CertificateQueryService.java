@@ -510,9 +510,9 @@ public class CertificateQueryService implements CertificateConstants {
         }
     }
 
-    public DynamicObject[] getCertificateByConType(String controlClassFy) {
+    public DynamicObject[] getCertificateByConType(String controlClassify) {
         // No enable, permission or organization condition is applied here.
-        QFilter qFilter = new QFilter("concerttype.controlclassify", "=", controlClassFy);
+        QFilter qFilter = new QFilter("concerttype.controlclassify", "=", controlClassify);
         return CERTIFICATE_HELPER.loadDynamicObjectArray(new QFilter[]{qFilter});
     }
 

@@ -90,9 +90,9 @@ public class FaApplyQueryService implements FaApplyConstants {
         // 根据申请单ID获取单据状态为已审批
         QFilter qFilter = new QFilter("id", "in", faIds);
         // Status C is the approved state named in the comment above.
-        QFilter billStausFilter = new QFilter("billstatus", "=", "C");
+        QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
         QFilter permOrg = PermissionUtils.getUserHasPermOrgs("org");
-        return FAAPPLICATIONHELPER.loadDynamicObjectArray(new QFilter[]{qFilter, billStausFilter, permission, permOrg});
+        return FAAPPLICATIONHELPER.loadDynamicObjectArray(new QFilter[]{qFilter, billStatusFilter, permission, permOrg});
     }
 
     /**

@@ -118,7 +118,7 @@ public class CertificateDomainService implements CertificateConstants {
                                     List<DynamicObject> certListForDel) {
     Long conCertTypeId = conCertType.getLong("id");
     //获取 control_classify
-    String controlClassFy = conCertType.getString("controlclassify");
+    String controlClassify = conCertType.getString("controlclassify");
     Long filPersonId = filPerson.getLong("id");
     Long globalPersonId = filPerson.getLong("globalperson.id");
     Long employeeId = filPerson.getLong("employee.id");
@@ -131,9 +131,9 @@ public class CertificateDomainService implements CertificateConstants {
     // Control classify "0" takes the first published manage org found among the person's manage
     // orgs. If none is returned, manageOrgId stays null. Any other classify uses the person's
     // primary-post manage org.
-    if (HRStringUtils.equals(controlClassFy, "0")){
+    if (HRStringUtils.equals(controlClassify, "0")){
       //查询 可维护管理组织 已发布管理组织
-      DynamicObject[] manageOrgObj = MANAGE_ORG_RANGE_QUERY_SERVICE.getOnBusManageOrgInfo(controlClassFy, manageOrgIds);
+      DynamicObject[] manageOrgObj = MANAGE_ORG_RANGE_QUERY_SERVICE.getOnBusManageOrgInfo(controlClassify, manageOrgIds);
       if (manageOrgObj != null && manageOrgObj.length > 0){
         manageOrgId = manageOrgObj[0].getDynamicObject("manageorg").getLong("id");
       }
